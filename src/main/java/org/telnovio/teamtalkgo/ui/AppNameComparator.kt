@@ -1,0 +1,17 @@
+/*
+ * Sorts Pair elements by their first string, lowercased with the root locale, so letter case never
+ * changes the order; the second value is ignored.
+ */
+package org.telnovio.teamtalkgo.ui
+
+import java.util.Comparator
+import java.util.Locale
+
+class AppNameComparator<T> : Comparator<T> {
+    override fun compare(o: T, o1: T): Int {
+        return compareValues(
+            (o as Pair<String, Any>).first.lowercase(Locale.ROOT),
+            (o1 as Pair<String, Any>).first.lowercase(Locale.ROOT)
+        )
+    }
+}

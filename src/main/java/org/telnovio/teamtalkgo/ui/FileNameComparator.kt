@@ -1,0 +1,19 @@
+/*
+ * Sorts remote files by file name in ascending order, lowercased with the root locale so capital
+ * letters never change the order.
+ */
+package org.telnovio.teamtalkgo.ui
+
+import dk.bearware.RemoteFile
+
+import java.util.Comparator
+import java.util.Locale
+
+class FileNameComparator<T> : Comparator<T> {
+    override fun compare(o: T, o1: T): Int {
+        return compareValues(
+            (o as RemoteFile).szFileName.lowercase(Locale.ROOT),
+            (o1 as RemoteFile).szFileName.lowercase(Locale.ROOT)
+        )
+    }
+}

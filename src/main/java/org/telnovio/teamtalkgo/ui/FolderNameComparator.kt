@@ -1,0 +1,19 @@
+/*
+ * Sorts DocumentFile entries by lowercased name. An entry with no name compares as null, and
+ * compareValues puts null before any named entry.
+ */
+package org.telnovio.teamtalkgo.ui
+
+import androidx.documentfile.provider.DocumentFile
+
+import java.util.Comparator
+import java.util.Locale
+
+class FolderNameComparator<T> : Comparator<T> {
+    override fun compare(o: T, o1: T): Int {
+        return compareValues(
+            (o as DocumentFile).name?.lowercase(Locale.ROOT),
+            (o1 as DocumentFile).name?.lowercase(Locale.ROOT)
+        )
+    }
+}
