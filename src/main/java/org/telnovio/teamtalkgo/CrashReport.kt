@@ -109,7 +109,7 @@ object CrashReport {
             val am = ctx.getSystemService(ActivityManager::class.java)
             // A null package means this app's own package, pid 0 matches any process, and at most
             // the 5 most recent records are returned.
-            for (info in am.getHistoricalProcessExitReasons(null, 0, 5)) {
+            for (info in am?.getHistoricalProcessExitReasons(null, 0, 5).orEmpty()) {
                 if (info.timestamp <= last) continue
                 // Any other exit reason hits continue inside the when, so it adds no text and does
                 // not move newest.

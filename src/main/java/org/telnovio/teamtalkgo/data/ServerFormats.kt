@@ -72,7 +72,7 @@ object ServerFormats {
     private fun Element.text(tag: String): String = child(tag)?.textContent?.trim().orEmpty()
 
     private fun esc(s: String): String =
-        s.replace("&", "").replace("<", "").replace(">", "")
+        s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     fun toXml(list: List<ServerEntry>): String {
         val sb = StringBuilder()
@@ -109,13 +109,13 @@ object ServerFormats {
     /** Reads a server link with host, optional port and query parameters. */
     fun parseTtUrl(url: String): ServerEntry? {
         val u = url.trim()
-        if (!u.startsWith("", true)) return null
+        if (!u.startsWith("tt://", true)) return null
         val rest = u.substring(5)
-        val hostPart = rest.substringBefore('?').trimEnd(*charArrayOf())
+        val hostPart = rest.substringBefore('?').trimEnd('/')
         val host = hostPart.substringBefore(':')
         if (host.isBlank()) return null
         val params = rest.substringAfter('?', "")
-                .split(*charArrayOf()).filter { it.contains('=') }
+                .split('&').filter { it.contains('=') }
                 .associate { it.substringBefore('=').lowercase() to
                         URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val e = ServerEntry(name = host, host = host)
@@ -142,6 +142,6 @@ object ServerFormats {
         if (e.channel.isNotEmpty()) p.add("channel=${enc(e.channel)}")
         if (e.channelPassword.isNotEmpty()) p.add("chanpasswd=${enc(e.channelPassword)}")
         if (e.encrypted) p.add("encrypted=1")
-        return "${e.host}?${p.joinToString("&")}"
+        return "tt://${e.host}?${p.joinToString("&")}"
     }
 }

@@ -80,7 +80,7 @@ class ServerStore(private val ctx: Context) {
 
         @Throws(IOException::class, ParserConfigurationException::class, SAXException::class)
         fun fetchPublic(official: Boolean, unofficial: Boolean): List<ServerEntry> {
-            val url = "${args()}&official=${if (official) 1 else 0}&unofficial=${if (unofficial) 1 else 0}"
+            val url = "https://www.bearware.dk/teamtalk/tt5servers.php?${args()}&official=${if (official) 1 else 0}&unofficial=${if (unofficial) 1 else 0}"
             return ServerFormats.parseXml(httpGet(url))
         }
 

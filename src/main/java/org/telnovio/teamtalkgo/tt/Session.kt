@@ -1212,7 +1212,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
      */
     private fun receivePm(from: Int, name: String, text: String, encrypted: Boolean) {
         typingUntil.remove(from)
-        pm(from).add(ChatLine(LineKind.PRIVATE, from, name, text, secure = encrypted))
+        pm(from).add(ChatLine(LineKind.PRIVATE, from, name, text, encrypted = encrypted))
         trim(pm(from))
         // The count rises only while the chat with that user is not open in the service.
         if (!svc.isChatOpen(this, from)) unread[from] = (unread[from] ?: 0) + 1

@@ -105,7 +105,7 @@ class Actions(
         items += "Copy TT link to this channel" to {
             // The entry is copied with the channel path of c and an empty channel password, so the
             // link never carries a stored channel password.
-            copy(ServerFormats.toTtUrl(session.entry.copy(channelPath = session.channelPath(c.nChannelID), channelPassword = ""), false))
+            copy(ServerFormats.toTtUrl(session.entry.copy(channel = session.channelPath(c.nChannelID), channelPassword = ""), false))
         }
 
         activity.choose(session.channelName(c.nChannelID), items.map { it.first }) { items[it].second() }
@@ -118,7 +118,7 @@ class Actions(
         }
         // Admins and password-free channels join at once with an empty password; everyone else is
         // asked first.
-        if (c.bPassword && !session.isAdmin())
+        if (c.bPassword && !session.isAdmin)
             activity.prompt("Channel password", "", "Password", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD) { go(it) }
         else go("")
     }

@@ -150,7 +150,7 @@ class BotEditActivity : BaseActivity() {
             nickname = botName,
             channel = fChannel.text.toString().trim(),
             channelPassword = fChanPass.text.toString(),
-            source = "saved"
+            listing = "saved"
         )
         // Commas, semicolons and line breaks all separate names, and empty pieces are dropped. For
         // example "a, b;\n\n c" yields a, b and c.

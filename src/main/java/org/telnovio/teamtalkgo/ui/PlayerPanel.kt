@@ -44,7 +44,7 @@ class PlayerPanel(
 
     fun refresh() {
         val media = activity.svc?.media
-        val item = media?.current
+        val item = media?.getCurrent()
         // The cases are tried in order, so a pending resolve is reported before the streaming
         // state. For example, when streaming, not paused, durationMs = 95000 and track index 1 of
         // 3, this gives "Playing: <title>, <elapsed> of <95000 formatted>, 2 of 3."

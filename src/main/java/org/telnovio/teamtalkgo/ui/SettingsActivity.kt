@@ -33,6 +33,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SeekBarPreference
 import androidx.preference.SwitchPreferenceCompat
 import org.telnovio.teamtalkgo.CrashReport
+import org.telnovio.teamtalkgo.tt.MicCapture
 import org.telnovio.teamtalkgo.tt.Sounds
 import org.telnovio.teamtalkgo.tt.TTService
 
@@ -282,7 +283,7 @@ class SettingsActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceCha
                     // If the app is already exempt, the user is only told so. Otherwise the system
                     // dialog for this package is requested.
                     val pm = requireContext().getSystemService(PowerManager::class.java)
-                    if (pm.isIgnoringBatteryOptimizations(requireContext().packageName)) {
+                    if (pm?.isIgnoringBatteryOptimizations(requireContext().packageName) == true) {
                         (activity as? BaseActivity)?.say("Already allowed.")
                     } else {
                         try {
@@ -313,7 +314,7 @@ class SettingsActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceCha
                     listOf("Normal", "Large", "Extra large"), listOf("normal", "large", "huge"))
                 // The values are the strings "false" and "true" rather than a boolean, because a
                 // ListPreference stores strings.
-                list("tabs_on_top", "Tab bar position", "false",
+                list("tabs_on_top", "Tab bar position", "true",
                     listOf("Bottom", "Top"), listOf("false", "true"))
                 category("User list")
                 sw("show_usernames", "Show usernames instead of nicknames", false)
@@ -334,9 +335,22 @@ class SettingsActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceCha
                 sw("bluetooth_mic",
                     "Use a Bluetooth headset microphone when connected (sounds like a phone call)", false)
                 sw("mic_stereo", "Stereo microphone (when the microphone can)", true)
+                list("mic_mode", "Microphone mode", "standard",
+                    listOf("Standard", "Voice isolation", "Wide (no processing)"), listOf("standard", "isolation", "wide"))
+                seek("mic_pct", "Microphone volume (50 = normal)", 50, 100)
+                seek("vox_level", "Voice activation level", 10, 100)
+                listOf("auto", "builtin", "headset", "bluetooth").let {
+                    list("mic_device", "Microphone", "auto", it.map(MicCapture::choiceName), it)
+                }
+                sw("echo_cancel", "Echo cancellation", true)
+                sw("noise_suppression", "Noise suppression (standard mode)", true)
+                sw("agc", "Automatic gain control", true)
+                sw("clip_protection", "Clip protection", true)
+                sw("hear_myself", "Hear myself", false)
             }
             "speakers" -> {
                 seek("speaker_pct", "Speaker volume (50 = normal)", 50, 100)
+                seek("media_volume", "Call volume (100 = unchanged)", 100, 100)
                 sw("mute_on_tx", "Mute speakers while I talk (stops echo)", false)
                 category("Earpiece")
                 sw("use_earpiece", "Play through the earpiece instead of the speaker", false)
@@ -456,6 +470,8 @@ class SettingsActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceCha
                     "Screen reader in the stream", false,
                     "Works only when your screen reader speaks on the media volume")
                 sw("stream_check_spoken", "Say the stream check 6 seconds after a stream starts", false)
+                sw("hear_my_stream", "Hear my own stream", true)
+                sw("lend_mic", "Lend the microphone to the stream", true)
             }
             "recording" -> {
                 list("record_format", "Recording format", "mp3",
@@ -516,7 +532,7 @@ class SettingsActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceCha
                 Triple("away", "Auto away", "Set away when the app is not used"),
                 Triple("display", "Display", "Theme, text size, tab bar, user list"),
                 Triple("talking", "Talk button", "Press or hold, volume key, headset button, vibration"),
-                Triple("mic", "Microphone", "Bluetooth headset, stereo"),
+                Triple("mic", "Microphone", "Bluetooth headset, stereo, mode, volume, voice activation, processing"),
                 Triple("speakers", "Speakers", "Volume, earpiece, mute while talking"),
                 Triple("sounds", "Sounds", "Sound themes, sound volume, which sounds play"),
                 Triple("speech", "Speech", "Screen reader or text to speech, speech rate, what is spoken"),

@@ -1,0 +1,207 @@
+package org.telnovio.teamtalkgo
+
+import android.widget.EditText
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import com.sun.net.httpserver.HttpServer
+import dk.bearware.Channel
+import dk.bearware.ChannelType
+import dk.bearware.UserState
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.net.InetSocketAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.telnovio.teamtalkgo.data.BotEntry
+import org.telnovio.teamtalkgo.data.BotStore
+import org.telnovio.teamtalkgo.data.ServerEntry
+import org.telnovio.teamtalkgo.tt.BotCommands
+import org.telnovio.teamtalkgo.tt.Session
+import org.telnovio.teamtalkgo.tt.TTService
+import org.telnovio.teamtalkgo.ui.BotsActivity
+import org.telnovio.teamtalkgo.ui.ChatActivity
+
+/** Private chat (J12), the bots screen (J21) and bot commands (J22) against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatBotsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var web: HttpServer? = null
+
+    @Before fun setUp() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("check_updates", false)
+            .putString("tts_mode", "screenreader").commit()
+    }
+
+    @After fun tearDown() { Host.finish(); web?.stop(0) }
+
+    private fun entry(port: Int, nick: String, user: String = "") = ServerEntry(name = "Test", host = "localhost",
+        tcpPort = port, udpPort = port, username = user, password = user, nickname = nick, monitorMode = "normal")
+
+    /** Connects as the app does and waits until the session is in a channel. */
+    private fun connect(e: ServerEntry): Session {
+        TTService.connectTo(app, e, false)
+        assertTrue(Host.until { Host.svc?.sessions?.firstOrNull { it.entry === e }?.myChannelId ?: 0 > 0 })
+        return Host.svc!!.sessions.first { it.entry === e }
+    }
+
+    private fun uid(s: Session, nick: String) = s.users.values.first { it.szNickname == nick }.nUserID
+    private fun shown(text: String) = Host.until { Host.texts().any { it.contains(text) } }
+
+    /** Serves a WAV file of silence, ms long, at http://127.0.0.1:port/name on this machine. */
+    private fun song(name: String, ms: Int): String {
+        val pcm = 8000 * 2 * ms / 1000
+        val wav = ByteArrayOutputStream().also { b -> DataOutputStream(b).apply {
+            fun le(v: Int, n: Int) = (0 until n).forEach { writeByte(v shr (8 * it)) }
+            writeBytes("RIFF"); le(36 + pcm, 4); writeBytes("WAVEfmt "); le(16, 4); le(1, 2); le(1, 2)
+            le(8000, 4); le(16000, 4); le(2, 2); le(16, 2); writeBytes("data"); le(pcm, 4); write(ByteArray(pcm))
+        } }.toByteArray()
+        val w = web ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { web = it; it.start() }
+        w.createContext("/$name") { x -> x.sendResponseHeaders(200, wav.size.toLong()); x.responseBody.use { it.write(wav) } }
+        return "http://127.0.0.1:${w.address.port}/$name"
+    }
+
+    /** Sends a command to the bot from session s and waits for the reply that contains want. */
+    private fun ask(s: Session, bot: Int, cmd: String, want: String): String {
+        val n = s.pm(bot).size
+        assertTrue(s.sendPrivate(bot, cmd))
+        assertTrue("reply to $cmd", Host.until { s.pm(bot).drop(n).any { !it.mine && want in it.text } })
+        return s.pm(bot).drop(n).last { !it.mine }.text
+    }
+
+    @Test fun privateChatSendsAnswersTypesAndEncrypts() {
+        val alice = connect(entry(40121, "Alice", "admin"))
+        val bob = connect(entry(40121, "Bob"))
+        assertTrue(Host.until { alice.users.values.any { it.szNickname == "Bob" } })
+        val b = uid(alice, "Bob"); val a = uid(bob, "Alice")
+        val chat = Host.launch(ChatActivity::class.java, ChatActivity.intent(app, alice.sid, b))
+        assertEquals("Bob", chat.title)
+        assertEquals(alice.sid to b, Host.svc!!.chatOpen)
+
+        // Typing reaches the other side; the message arrives, and the answer shows on the screen.
+        val input = Host.find("Message") as EditText
+        input.setText("Hello Bob")
+        assertTrue(Host.until { (bob.typingUntil[a] ?: 0) > System.currentTimeMillis() })
+        Host.click("Send")
+        assertTrue(Host.until { bob.pm(a).any { it.text == "Hello Bob" && !it.encrypted } })
+        assertEquals("", input.text.toString())
+        bob.sendTyping(a, true)
+        assertTrue(shown("Bob is typing"))
+        bob.sendPrivate(a, "Hi Alice")
+        assertTrue(shown("Bob: Hi Alice"))
+        assertFalse(Host.texts().any { "is typing" in it })
+        assertNull(alice.unread[b])
+
+        // The button turns encryption on; then messages go encrypted both ways.
+        assertTrue(shown("Not encrypted"))
+        Host.click("Start encryption")
+        assertTrue(shown("End-to-end encrypted"))
+        assertTrue(alice.e2e.isSecure(b) && bob.e2e.isSecure(a))
+        assertFalse(Host.find("Encryption is on")!!.isEnabled)
+        input.setText("Secret"); Host.click("Send")
+        assertTrue(Host.until { bob.pm(a).any { it.text == "Secret" && it.encrypted } })
+        bob.sendPrivate(a, "Got it")
+        assertTrue(shown("Bob: Got it, encrypted"))
+        Host.screenshot("chat")
+
+        // Leaving the screen lets unread messages count again.
+        Host.back()
+        assertNull(Host.svc!!.chatOpen)
+        bob.sendPrivate(a, "Later")
+        assertTrue(Host.until { alice.unread[b] == 1 })
+    }
+
+    @Test fun botAddedFromTheScreenStartsAnswersPlaysAndStops() {
+        val alice = connect(entry(40122, "Alice", "admin"))
+        alice.tt.doMakeChannel(Channel().apply { nParentID = 1; szName = "music"; uChannelType = ChannelType.CHANNEL_PERMANENT })
+        Host.launch(BotsActivity::class.java)
+        assertTrue(shown("No bots yet"))
+
+        // Add through the edit form.
+        Host.click("Add bot")
+        fun type(label: String, v: String) =
+            Host.top.findViewById<EditText>((Host.find(label) as TextView).labelFor)!!.setText(v)
+        type("Bot name", "DJ"); type("Host (address)", "localhost"); type("TCP port", "40122")
+        type("UDP port", "40122"); type("Channel the bot stays in", "/music/")
+        Host.click("Save bot")
+        assertEquals(listOf("DJ"), BotStore(app).load().map { it.name })
+        assertTrue(shown("DJ: Stopped, server localhost, starts with the app"))
+
+        // Start: the bot joins its channel and says so on the screen.
+        Host.click("DJ: Stopped"); Host.click("Start")
+        assertTrue(shown("DJ: Ready, waiting for commands"))
+        val music = alice.tt.getChannelIDFromPath("/music/")
+        assertTrue(Host.until { alice.users.values.any { it.szNickname == "DJ" && it.nChannelID == music } })
+        val dj = uid(alice, "DJ")
+
+        // "h" answers the help text; "u" plays a link to a file.
+        assertEquals(BotCommands.help("DJ", false), ask(alice, dj, "h", "PM these commands"))
+        val url = song("song.wav", 20000)
+        ask(alice, dj, "u $url", "Playing the link.")
+        assertTrue(shown("DJ: Playing: $url"))
+        assertTrue(Host.until { (alice.users[dj]!!.uUserState and UserState.USERSTATE_MEDIAFILE_AUDIO) != 0 })
+        Host.screenshot("bots")
+
+        // Start with the app off, then stop: the bot leaves the server.
+        Host.click("DJ:"); Host.click("Start with the app: on")
+        assertFalse(BotStore(app).load().single().autoStart)
+        Host.click("DJ:"); Host.click("Stop")
+        assertTrue(shown("DJ: Stopped, server localhost"))
+        assertTrue(Host.svc!!.bots.isEmpty())
+        assertTrue(Host.until { alice.users.values.none { it.szNickname == "DJ" } })
+
+        // Edit opens the form for this bot; delete asks first.
+        Host.click("DJ: Stopped"); Host.click("Edit")
+        assertEquals("Edit bot", Host.top.title.toString()); Host.back()
+        Host.click("DJ: Stopped"); Host.click("Delete"); Host.click("Delete")
+        assertTrue(BotStore(app).load().isEmpty())
+        assertTrue(shown("No bots yet"))
+    }
+
+    @Test fun botCommandsQueueVolumeFavouritesAndAdminRights() {
+        val alice = connect(entry(40123, "Alice", "admin"))
+        val bob = connect(entry(40123, "Bob"))
+        val e = BotEntry(name = "DJ", server = entry(40123, "DJ"), admins = mutableListOf("Bob"), autoStart = false)
+        BotStore(app).addOrReplace(e)
+        Host.svc!!.startBot(e)
+        assertTrue(Host.until { Host.svc!!.bots.single().statusLine() == "Ready, waiting for commands" })
+        assertTrue(Host.until { alice.users.values.any { it.szNickname == "DJ" } && bob.users.values.any { it.szNickname == "DJ" } })
+        val dj = uid(alice, "DJ")
+        val one = song("one.wav", 8000); val two = song("two.wav", 8000)
+
+        ask(alice, dj, "n", "Nothing is in the queue.")
+        ask(alice, dj, "u $one", "Playing the link.")
+        ask(alice, dj, "qa $two", "Added to the queue.")
+        assertEquals("Queue, 2 songs:\n1. $one (now)\n2. $two", ask(alice, dj, "ql", "Queue"))
+        ask(alice, dj, "n", "Next: $two.")
+        ask(alice, dj, "v 150", "Volume 100.")
+        assertEquals(100, BotStore(app).get(e.id)!!.volume)
+        assertTrue(ask(alice, dj, "now", "playing").startsWith("Now playing: $two, "))
+        assertTrue(ask(alice, dj, "now", "playing").contains("Item 2 of 2. Volume 100. Repeat off."))
+        ask(alice, dj, "f add", "Saved: $two.")
+        assertEquals(listOf(two), BotStore(app).get(e.id)!!.favorites.map { it.url })
+        assertEquals("Saved songs, 1:\n1. $two\nSend f and a number to play one, or f del and a number to remove it.",
+            ask(alice, dj, "f", "Saved songs"))
+        ask(alice, dj, "s", "Stopped.")
+        assertEquals("Stopped. Last: $two.", ask(alice, dj, "now", "Last"))
+
+        // Admin commands: refused for a user not on the list, done for an admin (by nickname).
+        ask(alice, dj, "cn Robot", "That command is for the bot's admins only.")
+        assertEquals("DJ", alice.users[dj]!!.szNickname)
+        ask(bob, uid(bob, "DJ"), "cn Robot", "Name changed to Robot.")
+        assertTrue(Host.until { alice.users[dj]!!.szNickname == "Robot" })
+        assertEquals("Robot", BotStore(app).get(e.id)!!.name)
+        assertTrue(ask(bob, uid(bob, "Robot"), "h", "Admin only").endsWith("rs: restart the bot. q: stop the bot."))
+        ask(bob, uid(bob, "Robot"), "q", "Goodbye")
+        assertTrue(Host.until { Host.svc!!.bots.isEmpty() })
+    }
+}

@@ -1,0 +1,288 @@
+package org.telnovio.teamtalkgo
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
+import dk.bearware.AudioBlock
+import dk.bearware.Channel
+import dk.bearware.ChannelType
+import dk.bearware.TTMessage
+import dk.bearware.TeamTalk5Pro
+import dk.bearware.TeamTalkBase
+import dk.bearware.TextMessage
+import dk.bearware.TextMsgType
+import dk.bearware.User
+import dk.bearware.UserState
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
+import org.telnovio.teamtalkgo.data.ServerEntry
+import org.telnovio.teamtalkgo.tt.Session
+import org.telnovio.teamtalkgo.tt.TTService
+import org.telnovio.teamtalkgo.ui.*
+
+/** The main screen (issue 8): each job J9-J19 run from it against the in-process stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainScreenTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val others = ArrayList<TeamTalkBase>()
+    /** Text messages the other clients received, by client. */
+    private val got = HashMap<TeamTalkBase, MutableList<TextMessage>>()
+
+    @Before fun setUp() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("check_updates", false)
+            .putString("tts_mode", "screenreader").commit()
+    }
+
+    @After fun tearDown() { others.forEach { it.closeTeamTalk() }; Host.finish(); ShadowAudioRecord.clearSource() }
+
+    private fun svc() = Host.svc!!
+    private fun shows(t: String) = Host.texts().any { it.contains(t) }
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun entry(port: Int) = ServerEntry(name = "Test $port", host = "localhost", tcpPort = port, udpPort = port,
+        username = "admin", password = "admin", monitorMode = "normal")
+
+    /** Connects the app as admin (it joins the root channel) and opens the main screen on it. */
+    private fun open(port: Int): Session {
+        TTService.connectTo(app, entry(port), false)
+        assertTrue(Host.until { (Host.svc?.activeSession?.myChannelId ?: 0) > 0 })
+        Host.launch(MainActivity::class.java)
+        return svc().activeSession!!
+    }
+
+    /** Another client in the root channel of the server. */
+    private fun other(port: Int, nick: String): TeamTalkBase {
+        val t = TeamTalk5Pro().also { others.add(it) }
+        t.connect("localhost", port, port, 0, 0, false); await(t, 10)
+        t.doLoginEx(nick, "admin", "admin", "test"); await(t, 220)
+        t.doJoinChannelByID(1, ""); await(t, 220)
+        return t
+    }
+
+    private fun await(t: TeamTalkBase, ev: Int) {
+        val m = TTMessage(); val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) { if (t.getMessage(m, 0)) { if (m.nClientEvent == ev) return } else Thread.sleep(5) }
+        error("no event $ev")
+    }
+
+    /** Reads what reached the client so far; returns the text messages it got. */
+    private fun drain(t: TeamTalkBase): List<TextMessage> {
+        val l = got.getOrPut(t) { ArrayList() }
+        while (true) { val m = TTMessage(); if (!t.getMessage(m, 0)) break; if (m.nClientEvent == 310) l.add(m.textmessage) }
+        return l
+    }
+
+    private fun talking(viewer: TeamTalkBase, uid: Int): Boolean {
+        drain(viewer)
+        return User().let { viewer.getUser(uid, it) && it.uUserState and UserState.USERSTATE_VOICE != 0 }
+    }
+
+    /** The client talks for ms: 20 ms blocks of a tone, then the end of the stream. */
+    private fun speak(t: TeamTalkBase, ms: Int) {
+        val pcm = ByteArray(960 * 2) { i -> if (i % 2 == 1) (if (i / 40 % 2 == 0) 0x20 else -0x20).toByte() else 0 }
+        repeat(ms / 20) {
+            t.insertAudioBlock(AudioBlock().apply { nStreamID = 7; nSampleRate = 48000; nChannels = 1; nSamples = 960; lpRawAudio = pcm })
+            Host.idle(20)
+        }
+    }
+
+    private fun send(t: TeamTalkBase, type: Int, to: Int, text: String) = t.doTextMessage(TextMessage().apply {
+        nMsgType = type; nToUserID = to; nChannelID = if (type == TextMsgType.MSGTYPE_CHANNEL) 1 else 0; szMessage = text })
+
+    /** What a picker gives back, as the system would deliver it to the screen's request. */
+    private fun pickerResult(request: Intent, data: Intent) {
+        shadowOf(Host.top).receiveResult(request, Activity.RESULT_OK, data); Host.idle()
+    }
+
+    private fun wav(name: String, seconds: Int): File = File(app.cacheDir, name).apply {
+        val n = 48000 * seconds * 2
+        val h = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        h.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(48000).putInt(96000).putShort(2).putShort(16).put("data".toByteArray()).putInt(n)
+        writeBytes(h.array() + ByteArray(n))
+    }
+
+    @Test fun channelTreeJoinsAndLeavesThroughTheChannelMenu() {
+        val admin = other(23001, "Admin")
+        admin.doMakeChannel(Channel().apply { nParentID = 1; szName = "Lobby"; uChannelType = ChannelType.CHANNEL_PERMANENT })
+        await(admin, 220)
+        val s = open(23001)
+        val lobby = admin.getChannelIDFromPath("/Lobby/")
+        assertTrue(Host.until { shows("Lobby (0)") })
+        assertTrue(shows("Root channel (2), my channel"))
+        assertTrue(shows("Admin"))
+        Host.screenshot("main_channels")
+        Host.click("Lobby (0)")
+        Host.click("Join")
+        assertTrue(Host.until { s.myChannelId == lobby && shows("Lobby (1), my channel") })
+        Host.click("Lobby (1)")
+        Host.click("Leave channel")
+        assertTrue(Host.until { s.myChannelId == 0 })
+    }
+
+    @Test fun userMenuMutesAnotherUser() {
+        val bob = other(23002, "Bob")
+        open(23002)
+        assertTrue(Host.until { shows("Bob") })
+        Host.click("Bob")
+        Host.click("Mute voice")
+        assertTrue(Host.until { shows("Bob, muted by you") })
+        drain(bob)
+    }
+
+    @Test fun channelChatSendsAndReceivesAndBroadcasts() {
+        val bob = other(23003, "Bob")
+        val s = open(23003)
+        Host.click("Chat")
+        (Host.find("Channel message") as android.widget.EditText).setText("Hello from the app")
+        Host.click("Send")
+        assertTrue(Host.until { drain(bob).any { it.szMessage == "Hello from the app" && it.nMsgType == TextMsgType.MSGTYPE_CHANNEL } })
+        send(bob, TextMsgType.MSGTYPE_CHANNEL, 0, "Hi from Bob")
+        assertTrue(Host.until { shows("Bob: Hi from Bob") })
+        (Host.find("Channel message") as android.widget.EditText).setText("To everyone")
+        Host.click("Broadcast")
+        assertTrue(Host.until { drain(bob).any { it.szMessage == "To everyone" && it.nMsgType == TextMsgType.MSGTYPE_BROADCAST } })
+        assertTrue(s.chat.isNotEmpty())
+        Host.screenshot("main_chat")
+    }
+
+    @Test fun privateChatOpensFromTheConversationList() {
+        val bob = other(23004, "Bob")
+        val s = open(23004)
+        Host.click("Chat")
+        send(bob, TextMsgType.MSGTYPE_USER, s.myId, "Psst")
+        assertTrue(Host.until { shows("Private chats, 1 unread") })
+        Host.click("Private chats, 1 unread")
+        Host.click("Bob, 1 unread: Psst")
+        assertTrue(Host.until { Host.top is ChatActivity })
+    }
+
+    @Test fun talkButtonAndVoiceActivation() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+                Thread.sleep(20); for (i in 0 until n) a[off + i] = if (i % 40 < 20) 8000 else -8000; return n
+            }
+        })
+        val bob = other(23005, "Bob")
+        val s = open(23005)
+        Host.click("Talk")
+        assertTrue(svc().isTransmitting(s))
+        assertTrue(Host.until { talking(bob, s.myId) })
+        Host.click("Stop talking")
+        assertTrue(Host.until { !talking(bob, s.myId) })
+        Host.click("Voice activation off")
+        assertTrue(svc().isVox(s))
+        assertTrue(Host.until { shows("Voice activation on") })
+    }
+
+    @Test fun filesUploadAndDownload() {
+        val s = open(23006)
+        val src = File(app.cacheDir, "picked").apply { mkdirs() }.resolve("hello.txt").apply { writeText("hello files") }
+        Host.click("Files")
+        assertTrue(shows("No files in this channel."))
+        Host.click("Upload")
+        pickerResult(ActivityResultContracts.OpenDocument().createIntent(app, arrayOf("*/*")), Intent().setData(Uri.fromFile(src)))
+        assertTrue(Host.until { shows("hello.txt, ") })
+        assertEquals(listOf("hello.txt"), s.myFiles().map { it.szFileName })
+        Host.screenshot("main_files")
+        Host.click("hello.txt, ")
+        Host.click("Download")
+        val out = File(svc().downloadsDir(), "hello.txt")
+        assertTrue(Host.until { out.isFile && out.readText() == "hello files" })
+    }
+
+    @Test fun playlistPlaysPausesSkipsAndStops() {
+        val bob = other(23007, "Bob")
+        val s = open(23007)
+        val a = Uri.fromFile(wav("a.wav", 3)); val b = Uri.fromFile(wav("b.wav", 3))
+        Host.click("Stream")
+        Host.click("Add files")
+        val picked = Intent().setData(a).apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } }
+        pickerResult(ActivityResultContracts.OpenMultipleDocuments().createIntent(app, arrayOf("audio/*", "video/*", "application/ogg")), picked)
+        val m = svc().media
+        assertEquals(listOf("a.wav", "b.wav"), m.playlist.map { it.title })
+        assertTrue(Host.until { m.isStreaming(s) && shows("Playing: a.wav") })
+        Host.screenshot("main_stream")
+        Host.click("Pause")
+        assertTrue(m.paused && shows("Paused: a.wav"))
+        Host.click("Next")
+        assertTrue(Host.until { m.index == 1 && shows("Playing: b.wav") })
+        Host.click("Stop")
+        assertFalse(m.isStreaming())
+        drain(bob)
+    }
+
+    @Test fun recordingLandsInTheRecordingsList() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("record_format", "wav").commit()
+        val bob = other(23009, "Bob")
+        val s = open(23009)
+        Host.click("Stream")
+        Host.click("Start recording")
+        assertTrue(svc().isRecording(s))
+        speak(bob, 400)
+        Host.click("Stop recording")
+        assertFalse(svc().isRecording(s))
+        Host.menu("My recordings")
+        assertTrue(Host.top is RecordingsActivity)
+        assertTrue(Host.until { Host.texts().any { it.startsWith("Test 23009") && it.contains(".wav, ") } })
+    }
+
+    @Test fun sessionMenuOpensItsScreensAndSetsStatusMuteAndDisconnect() {
+        val s = open(23010)
+        for ((title, cls) in listOf("Online users" to OnlineUsersActivity::class, "User accounts" to AccountsActivity::class,
+            "Server properties" to ServerPropsActivity::class, "Server bans" to BansActivity::class,
+            "My recordings" to RecordingsActivity::class, "Settings" to SettingsActivity::class)) {
+            Host.menu(title)
+            assertEquals(title, cls, Host.top::class)
+            Host.back()
+            assertTrue(Host.top is MainActivity)
+        }
+        Host.menu("Status")
+        Host.click("Away")
+        assertTrue(Host.until { (s.me?.nStatusMode ?: 0) and 0xff == 1 })
+        Host.menu("Mute speakers")
+        assertTrue(s.speakersMuted)
+        Host.menu("Disconnect")
+        assertEquals(Session.State.LOGGED_IN, s.state)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Host.idle()
+        assertEquals(Session.State.DISCONNECTED, s.state)
+        assertTrue(shows("Not connected. Choose Connect in the menu."))
+    }
+
+    @Test fun bridgePassesAudioBetweenTwoSessions() {
+        val bob = other(23011, "Bob")
+        val carol = other(23012, "Carol")
+        TTService.connectTo(app, entry(23011), false)
+        assertTrue(Host.until { (Host.svc?.activeSession?.myChannelId ?: 0) > 0 })
+        val b = open(23012)
+        Host.menu("Bridge")
+        Host.click("Start a bridge with another server")
+        Host.click("Test 23011")
+        Host.click("Both ways")
+        Host.click("Audio only")
+        assertTrue(Host.until { svc().bridge.running })
+        var heard = false
+        repeat(10) { if (!heard) { speak(bob, 200); heard = talking(carol, b.myId) } }
+        assertTrue("Carol hears Bob through the bridge", heard)
+        Host.menu("Bridge")
+        Host.click("Stop the bridge")
+        assertFalse(svc().bridge.running)
+    }
+}

@@ -1,0 +1,200 @@
+package org.telnovio.teamtalkgo
+
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.telnovio.teamtalkgo.data.ServerEntry
+import org.telnovio.teamtalkgo.tt.Session
+import org.telnovio.teamtalkgo.tt.TTService
+import org.telnovio.teamtalkgo.ui.*
+
+/** The screens open and show their content, their dialogs open from their buttons (issue 7). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScreensTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = Prefs(app)
+
+    @After fun tearDown() = Host.finish()
+
+    private fun shows(vararg text: String) = text.forEach { t ->
+        assertTrue("\"$t\" not on screen: ${Host.texts()}", Host.texts().any { it.contains(t) }) }
+    private fun dialog() = ShadowDialog.getLatestDialog() as? AlertDialog
+    private fun closeDialog() { dialog()?.dismiss(); Host.idle() }
+
+    /** Connects as admin to the SDK's in-process server and returns the logged-in session. */
+    private fun session(): Session {
+        TTService.connectTo(app, ServerEntry(name = "Local", host = "localhost", username = "admin", password = "admin"), false)
+        assertTrue(Host.until { Host.svc?.activeSession?.state == Session.State.LOGGED_IN })
+        return Host.svc!!.activeSession!!
+    }
+
+    @Test fun serverListShowsItsPartsAndDialogs() {
+        prefs.edit { putBoolean("telegram_asked", true) }
+        Host.launch(ServerListActivity::class.java)
+        shows("My servers (0)", "No saved servers yet", "Add server", "Music bots", "Sort")
+        Host.screenshot("server_list")
+        Host.click("Sort")
+        shows("Sort public servers", "Name A to Z")
+        Host.click("Most users")
+        assertNull(Host.find("Sort public servers"))
+        shadowOf(Host.top).clickMenuItem(2); Host.idle()
+        shows("Connect to TT link")
+        closeDialog()
+        shadowOf(Host.top).clickMenuItem(10); Host.idle()
+        assertTrue(Host.top is HelpActivity)
+        shows("How to use", "Talking", "Press the Talk button")
+        Host.screenshot("help")
+    }
+
+    @Test fun telegramGroupIsAskedOnceAndOpens() {
+        Host.launch(ServerListActivity::class.java)
+        shows("Telegram group", "Join")
+        closeDialog()
+        Host.finish()
+        val again = Host.launch(ServerListActivity::class.java)
+        assertNull(Host.find("Telegram group"))
+        shadowOf(again).clickMenuItem(12)
+        val view = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("https", view.data?.scheme)
+        assertTrue(view.data.toString().contains(".example"))
+    }
+
+    @Test fun serverEditFormSavesAndTheListShowsIt() {
+        prefs.edit { putBoolean("telegram_asked", true) }
+        Host.launch(ServerListActivity::class.java)
+        Host.click("Add server")
+        assertTrue(Host.top is ServerEditActivity)
+        shows("Add server", "Server", "Domain name or IP address", "Encrypted (TeamTalk Pro server)", "When I connect: Ask normal or monitor")
+        Host.screenshot("server_edit")
+        Host.click("When I connect: Ask")
+        shows("When I connect: Always connect as normal")
+        (Host.find("Domain name or IP address") as TextView).labelFor.let { Host.top.findViewById<TextView>(it)!!.text = "example.org" }
+        Host.click("Save")
+        assertTrue(Host.top is ServerListActivity)
+        shows("My servers (1)", "example.org")
+    }
+
+    @Test fun settingsPagesOpenAndThemeAndTextSizeApply() {
+        Host.launch(SettingsActivity::class.java)
+        shows("Settings", "Profile", "Talk button")
+        for ((_, title, _) in SettingsActivity.Frag.PAGES) {
+            Host.click(title)
+            assertTrue("page $title: ${Host.texts()}", Host.texts().size > 3)
+            Host.back()
+        }
+        Host.click("Display")
+        Host.screenshot("settings_display")
+        Host.finish()
+        prefs.edit { putString("theme", "light"); putString("text_size", "huge"); putBoolean("telegram_asked", true) }
+        val a = Host.launch(ServerListActivity::class.java)
+        val bg = themeColor(a, android.R.attr.colorBackground)
+        assertTrue("light background", android.graphics.Color.luminance(bg) > 0.5f)
+        assertEquals(24f * a.resources.displayMetrics.scaledDensity, (Host.find("Search servers by name") as TextView).textSize, 0.5f)
+        Host.screenshot("server_list_light_huge")
+    }
+
+    @Test fun soundThemesCopyAndCreate() {
+        Host.launch(SoundThemesActivity::class.java)
+        shows("Built-in sounds, active", "Create", "Import ZIP")
+        Host.click("Built-in sounds")
+        Host.click("Copy into a new theme")
+        shows("Copy theme")
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Host.idle()
+        shows("My theme")
+        Host.screenshot("sound_themes")
+        Host.click("Create")
+        shows("New sound theme")
+        Host.screenshot("sound_themes_prompt")
+    }
+
+    @Test fun botEditShowsItsFormAndSlider() {
+        Host.launch(BotEditActivity::class.java)
+        shows("Add bot", "The bot", "Bot name (shown in the channel)", "Music Bot", "Also save this server to My servers")
+        Host.click("Default volume (30)")
+        shows("Default volume", "30%")
+        val bar = Host.roots().last().seekBars().single()
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        Host.screenshot("bot_slider")
+        closeDialog()
+        shows("Default volume (${bar.progress})")
+        assertTrue(bar.progress > 30)
+    }
+
+    @Test fun sessionScreensShowTheSession() {
+        val s = session()
+        val me = s.myId
+        Host.launch(AccountsActivity::class.java, AccountsActivity.intent(app, s.sid)); Host.idle(300)
+        shows("User accounts", "admin, administrator")
+        Host.click("Sort")
+        shows("Sort accounts by", "Last login")
+        closeDialog()
+        Host.launch(OnlineUsersActivity::class.java, OnlineUsersActivity.intent(app, s.sid)); Host.idle(300)
+        shows("Online users (1)", "username admin")
+        Host.launch(ServerPropsActivity::class.java, ServerPropsActivity.intent(app, s.sid)); Host.idle(300)
+        shows("Server properties", "General", "Logging and saving")
+        Host.launch(BansActivity::class.java, BansActivity.intent(app, s.sid, 0)); Host.idle(300)
+        shows("Banned users", "Ban an IP address")
+        Host.click("Ban an IP address")
+        shows("Ban IP address")
+        closeDialog()
+        Host.launch(UserActivity::class.java, UserActivity.intent(app, s.sid, me)); Host.idle(300)
+        shows("Information", "Username: admin", "IP address: 127.0.0.1")
+        Host.screenshot("user")
+        Host.launch(AccountEditActivity::class.java, AccountEditActivity.intent(app, s.sid, "")); Host.idle(300)
+        shows("Add user account", "Basic information", "User rights")
+        Host.launch(ChannelEditActivity::class.java, ChannelEditActivity.intent(app, s.sid, 0, s.tt.rootChannelID)); Host.idle(300)
+        shows("Create channel", "Channel type")
+        Host.launch(RecordingsActivity::class.java); Host.idle(300)
+        shows("My recordings", "No recordings yet")
+    }
+
+    @Test fun volumeDownKeyTalksAndStreamVolumesApply() {
+        val s = session()
+        val svc = Host.svc!!
+        prefs.edit { putBoolean("volume_key_ptt", true) }
+        val a = Host.launch(MainActivity::class.java)
+        fun key(action: Int) = KeyEvent(action, KeyEvent.KEYCODE_VOLUME_DOWN).let {
+            if (action == KeyEvent.ACTION_DOWN) a.onKeyDown(it.keyCode, it) else a.onKeyUp(it.keyCode, it) }
+        assertTrue(key(KeyEvent.ACTION_DOWN)); key(KeyEvent.ACTION_UP)
+        assertTrue(svc.isTransmitting(s))
+        key(KeyEvent.ACTION_DOWN); key(KeyEvent.ACTION_UP)
+        assertFalse(svc.isTransmitting(s))
+        prefs.edit { putString("ptt_mode", "hold") }
+        key(KeyEvent.ACTION_DOWN)
+        assertTrue(svc.isTransmitting(s))
+        key(KeyEvent.ACTION_UP)
+        assertFalse(svc.isTransmitting(s))
+        prefs.edit { putBoolean("volume_key_ptt", false) }
+        assertFalse(key(KeyEvent.ACTION_DOWN))
+
+        Host.click("Stream")
+        val bar = Host.top.window.decorView.seekBars().first { it.contentDescription == "Stream volume" }
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertEquals(bar.progress, svc.media.volume)
+        assertTrue(svc.media.volume > 30)
+        shows("${bar.progress}%")
+        Host.screenshot("main_stream")
+        assertNotNull(svc.front)
+    }
+}
+
+private fun android.view.View.seekBars(): List<SeekBar> =
+    if (this is SeekBar) listOf(this) else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).seekBars() } } ?: emptyList()
