@@ -99,6 +99,8 @@ def prepare():
            "-I", FRAMEWORK, "-J", str(gen), "-F", str(T / "resources.ap_"), "-S", str(ROOT / "src/main/res")]
     for d in res_dirs:
         cmd += ["-S", str(d)]
+    if (ROOT / "src/main/assets").is_dir():
+        cmd += ["-A", str(ROOT / "src/main/assets")]  # Robolectric reads the assets from the package
     cmd += ["--extra-packages", ":".join(p for p in packages if p != PKG)]
     subprocess.run(cmd, check=True)
     (T / "classes").mkdir(exist_ok=True)
@@ -108,7 +110,9 @@ def prepare():
 
 def main():
     inputs = [ROOT / "pom.xml", Path(__file__), ROOT / "src/main/AndroidManifest.xml"]
-    inputs += [p for p in (ROOT / "src/main/res").rglob("*") if p.is_file()]
+    for d in (ROOT / "src/main/res", ROOT / "src/main/assets"):  # folders too: a removed file counts
+        if d.exists():
+            inputs += [d, *d.rglob("*")]
     inputs += list((T / "aar").glob("*.aar"))
     stamp = T / "prepare.stamp"
     newest = max(p.stat().st_mtime for p in inputs)

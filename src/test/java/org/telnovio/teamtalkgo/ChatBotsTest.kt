@@ -176,7 +176,7 @@ class ChatBotsTest {
         assertTrue(Host.until { Host.svc!!.bots.single().statusLine() == "Ready, waiting for commands" })
         assertTrue(Host.until { alice.users.values.any { it.szNickname == "DJ" } && bob.users.values.any { it.szNickname == "DJ" } })
         val dj = uid(alice, "DJ")
-        val one = song("one.wav", 8000); val two = song("two.wav", 8000)
+        val one = song("one.wav", 30000); val two = song("two.wav", 30000)
 
         ask(alice, dj, "n", "Nothing is in the queue.")
         ask(alice, dj, "u $one", "Playing the link.")
@@ -185,8 +185,8 @@ class ChatBotsTest {
         ask(alice, dj, "n", "Next: $two.")
         ask(alice, dj, "v 150", "Volume 100.")
         assertEquals(100, BotStore(app).get(e.id)!!.volume)
-        assertTrue(ask(alice, dj, "now", "playing").startsWith("Now playing: $two, "))
-        assertTrue(ask(alice, dj, "now", "playing").contains("Item 2 of 2. Volume 100. Repeat off."))
+        val now = ask(alice, dj, "now", "playing")
+        assertTrue(now, now.startsWith("Now playing: $two, ") && now.endsWith("Item 2 of 2. Volume 100. Repeat off."))
         ask(alice, dj, "f add", "Saved: $two.")
         assertEquals(listOf(two), BotStore(app).get(e.id)!!.favorites.map { it.url })
         assertEquals("Saved songs, 1:\n1. $two\nSend f and a number to play one, or f del and a number to remove it.",

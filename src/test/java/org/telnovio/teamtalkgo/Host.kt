@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.TextView
 import java.io.File
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.telnovio.teamtalkgo.tt.TTService
+import org.telnovio.teamtalkgo.ui.Row
 
 /**
  * Android's part for the app under Robolectric: creates TTService when the app starts or binds it
@@ -35,6 +37,8 @@ object Host {
 
     /** The running service, once the app has started or bound it. */
     val svc: TTService? get() = ctl?.get()?.takeIf { created && TTService.instance === it }
+    /** Intents for other apps (or without a component) that the app started, oldest first. */
+    val outside = ArrayList<Intent>()
     /** The activity on top. */
     val top: Activity get() = stack.last().get()
 
@@ -45,33 +49,30 @@ object Host {
         return a
     }
 
-    // A new service instance whose binder goes to every bind; it is created before a connection arrives.
+    // A new service whose binder goes to every bind; serve() creates it before a connection arrives.
     private fun fresh(a: Application) {
         ctl = Robolectric.buildService(TTService::class.java); created = false
         shadowOf(a).setComponentNameAndServiceForBindService(
             ComponentName(a, TTService::class.java), ctl!!.get().onBind(null))
     }
 
-    /** Destroys the activities and the service (for @After, so no state reaches the next test). */
+    /** Ends the activities and the service (@After: no state reaches the next test). */
     fun finish() {
         stack.reversed().forEach { end(it) }
         stack.clear()
         if (created) runCatching { ctl?.destroy() }
-        ctl = null; created = false; app = null
+        ctl = null; created = false; app = null; outside.clear()
     }
 
-    private fun end(c: ActivityController<*>) { runCatching { c.pause() }; runCatching { c.stop() }; runCatching { c.destroy() } }
+    private fun end(c: ActivityController<*>) = listOf(c::pause, c::stop, c::destroy).forEach { runCatching { it() } }
 
     /** Creates the service once something started or bound it; destroys it once it stopped itself. */
     fun serve() {
         val a = ready()
         val s = svc
         if (s != null && shadowOf(s).isStoppedBySelf) { ctl!!.destroy(); fresh(a) }
-        var asked = false
-        while (true) {
-            val i = shadowOf(a).nextStartedService ?: break
-            if (i.component?.className == TTService::class.java.name) asked = true
-        }
+        val asked = generateSequence { shadowOf(a).nextStartedService }.toList()
+            .any { it.component?.className == TTService::class.java.name }
         if (asked && !created) { ctl!!.create(); created = true }
     }
 
@@ -81,11 +82,9 @@ object Host {
         var done = 0L
         while (done < ms) {
             serve()
-            val step = minOf(20, ms - done)
+            val step = minOf(20, ms - done).also { done += it }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            done += step
-            val wait = done - (System.nanoTime() - t0) / 1_000_000
-            if (wait > 0) Thread.sleep(wait)
+            Thread.sleep(maxOf(0, done - (System.nanoTime() - t0) / 1_000_000))
             follow()
         }
     }
@@ -115,8 +114,8 @@ object Host {
         if (stack.lastOrNull() !== was) stack.lastOrNull()?.let { it.restart(); it.resume() }
         while (true) {
             val i = shadowOf(a).nextStartedActivity ?: break
-            val name = i.component?.className ?: continue
-            val cls = Class.forName(name).asSubclass(Activity::class.java)
+            if (i.component?.packageName != a.packageName) { outside.add(i); continue }
+            val cls = Class.forName(i.component!!.className).asSubclass(Activity::class.java)
             stack.lastOrNull()?.let { it.pause().stop() }
             stack.add(Robolectric.buildActivity(cls, i).setup())
         }
@@ -127,10 +126,9 @@ object Host {
 
     /** The root views of every window (the activity, its dialogs, popups), bottom first. */
     fun roots(): List<View> {
-        val g = Class.forName("android.view.WindowManagerGlobal")
-        val wm = g.getMethod("getInstance").invoke(null)
+        val g = WindowManagerGlobal::class.java
         @Suppress("UNCHECKED_CAST")
-        val views = g.getDeclaredField("mViews").apply { isAccessible = true }.get(wm) as List<View>
+        val views = g.getDeclaredField("mViews").apply { isAccessible = true }.get(WindowManagerGlobal.getInstance()) as List<View>
         // Windows of the activities below the top one are hidden, as on a device.
         val below = stack.dropLast(1).map { it.get().window.decorView }.toSet()
         return views.filter { it.isShown && it !in below }
@@ -150,14 +148,14 @@ object Host {
     /** The view showing text (exact, else contained), in the top window first. */
     fun find(text: String): View? {
         val vs = roots().reversed().flatMap { all(it) }
-        fun t(v: View) = (v as? TextView)?.let { (it.text.ifEmpty { it.hint ?: "" }).toString() }
-            ?: v.contentDescription?.toString() ?: ""
+        fun t(v: View) = ((v as? TextView)?.let { it.text.ifEmpty { it.hint } }?.takeIf { it.isNotEmpty() }
+            ?: v.contentDescription ?: "").toString()
         return vs.firstOrNull { t(it) == text } ?: vs.firstOrNull { t(it).contains(text) }
     }
 
     /** Taps the view showing text (or the row holding it), then lets 100 ms pass. */
     fun click(text: String, long: Boolean = false) {
-        var v: View = find(text) ?: error("no view shows \"$text\"; on screen: ${texts()}")
+        var v: View = find(text) ?: return clickItem(text)
         while (true) {
             val p = v.parent
             if (p is AdapterView<*>) {
@@ -174,14 +172,31 @@ object Host {
         idle()
     }
 
-    /** Picks an options-menu item: from the action bar, else through its overflow. */
-    fun menu(title: String) { if (find(title) == null) click("More options"); click(title) }
+    // A list row that is not laid out (below the window's height): picked through its adapter.
+    private fun clickItem(text: String) {
+        for (l in roots().reversed().flatMap { all(it) }.filterIsInstance<AdapterView<*>>())
+            for (i in 0 until l.count) {
+                val item = l.getItemAtPosition(i)
+                if (((item as? Row)?.text ?: item.toString()) == text) {
+                    l.performItemClick(null, i, l.getItemIdAtPosition(i)); idle(); return
+                }
+            }
+        error("no view shows \"$text\"; on screen: ${texts()}")
+    }
+
+    /** Picks the options-menu item with this title, as the action bar would. */
+    fun menu(title: String) {
+        val m = android.widget.PopupMenu(top, top.window.decorView).menu
+        top.onCreateOptionsMenu(m); top.onPrepareOptionsMenu(m)
+        val item = (0 until m.size()).map { m.getItem(it) }.firstOrNull { it.title.toString() == title }
+            ?: error("no menu item \"$title\"")
+        top.onOptionsItemSelected(item); idle()
+    }
 
     /** Draws every window into target/screens/name.png (needs @GraphicsMode(NATIVE)). */
     fun screenshot(name: String): File {
         val rs = roots()
-        val w = rs.maxOf { it.rootView.width }; val h = rs.maxOf { it.rootView.height }
-        val bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val bm = Bitmap.createBitmap(rs.maxOf { it.width }, rs.maxOf { it.height }, Bitmap.Config.ARGB_8888)
         val c = Canvas(bm)
         for (r in rs) {
             val at = IntArray(2).also { r.getLocationOnScreen(it) }

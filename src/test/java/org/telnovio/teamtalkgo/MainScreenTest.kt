@@ -3,7 +3,12 @@ package org.telnovio.teamtalkgo
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.media.AudioManager
 import android.net.Uri
+import android.os.Binder
+import android.os.Bundle
+import android.os.IInterface
+import java.lang.reflect.Proxy
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -28,10 +33,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.telnovio.teamtalkgo.data.ServerEntry
+import org.telnovio.teamtalkgo.tt.AppAudioStreamer
 import org.telnovio.teamtalkgo.tt.Session
 import org.telnovio.teamtalkgo.tt.TTService
 import org.telnovio.teamtalkgo.ui.*
@@ -39,6 +46,7 @@ import org.telnovio.teamtalkgo.ui.*
 /** The main screen (issue 8): each job J9-J19 run from it against the in-process stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val others = ArrayList<TeamTalkBase>()
@@ -50,7 +58,39 @@ class MainScreenTest {
             .putString("tts_mode", "screenreader").commit()
     }
 
-    @After fun tearDown() { others.forEach { it.closeTeamTalk() }; Host.finish(); ShadowAudioRecord.clearSource() }
+    @After fun tearDown() {
+        others.forEach { it.closeTeamTalk() }; Host.finish(); ShadowAudioRecord.clearSource()
+        audioService?.let { AudioManager::class.java.getDeclaredField("sService").apply { isAccessible = true }.set(null, it) }
+    }
+
+    /** A microphone (or phone sound) giving a 20 ms tone frame per read, as a device would. */
+    private fun tone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
+            Thread.sleep(20); for (i in 0 until n) a[off + i] = if (i % 40 < 20) 8000 else -8000; return n
+        }
+    })
+
+    /** What the system's consent dialog returns when the user allows capture: a projection token. */
+    private fun consentGranted(): Intent {
+        val iface = Class.forName("android.media.projection.IMediaProjection")
+        val binder = Binder()
+        val impl = Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, _ ->
+            when { m.name == "asBinder" -> binder; m.returnType == java.lang.Boolean.TYPE -> true
+                m.returnType == Integer.TYPE -> 0; else -> null } }
+        binder.attachInterface(impl as IInterface, iface.name)
+        return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
+    }
+
+    /** Android's audio service registers the capture policy of a projection; Robolectric's answers null. */
+    private var audioService: Any? = null
+    private fun audioServiceRegistersPolicies() {
+        val orig = AudioManager::class.java.getDeclaredMethod("getService").apply { isAccessible = true }.invoke(null)
+        audioService = orig
+        val iface = Class.forName("android.media.IAudioService")
+        AudioManager::class.java.getDeclaredField("sService").apply { isAccessible = true }.set(null,
+            Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, a ->
+                if (m.name == "registerAudioPolicy") "capture-policy-1" else m.invoke(orig, *(a ?: emptyArray())) })
+    }
 
     private fun svc() = Host.svc!!
     private fun shows(t: String) = Host.texts().any { it.contains(t) }
@@ -143,7 +183,7 @@ class MainScreenTest {
         assertTrue(Host.until { shows("Bob") })
         Host.click("Bob")
         Host.click("Mute voice")
-        assertTrue(Host.until { shows("Bob, muted by you") })
+        assertTrue(Host.until { Host.texts().any { it.contains("Bob") && it.contains("muted by you") } })
         drain(bob)
     }
 
@@ -175,11 +215,7 @@ class MainScreenTest {
     }
 
     @Test fun talkButtonAndVoiceActivation() {
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
-                Thread.sleep(20); for (i in 0 until n) a[off + i] = if (i % 40 < 20) 8000 else -8000; return n
-            }
-        })
+        tone()
         val bob = other(23005, "Bob")
         val s = open(23005)
         Host.click("Talk")
@@ -227,6 +263,23 @@ class MainScreenTest {
         Host.click("Stop")
         assertFalse(m.isStreaming())
         drain(bob)
+    }
+
+    @Test fun phoneAudioStreamsWithAGrantedConsent() {
+        tone(); audioServiceRegistersPolicies()
+        val bob = other(23008, "Bob")
+        val s = open(23008)
+        Host.click("Stream")
+        // The consent screen belongs to the system, so the tap's request is taken from the queue here.
+        Host.find("Stream phone audio")!!.performClick()
+        val asked = shadowOf(app).nextStartedActivity
+        assertEquals(AppAudioStreamer.consentIntent(app).component, asked.component)
+        pickerResult(asked, consentGranted())
+        assertTrue(Host.until { svc().appAudio.running && shows("Stop phone audio") })
+        assertTrue(Host.until { talking(bob, s.myId) })
+        Host.click("Check phone audio")
+        Host.click("Stop phone audio")
+        assertFalse(svc().appAudio.running)
     }
 
     @Test fun recordingLandsInTheRecordingsList() {

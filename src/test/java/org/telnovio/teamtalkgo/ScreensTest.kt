@@ -1,7 +1,6 @@
 package org.telnovio.teamtalkgo
 
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import android.widget.SeekBar
 import android.widget.TextView
@@ -9,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,10 +53,10 @@ class ScreensTest {
         shows("Sort public servers", "Name A to Z")
         Host.click("Most users")
         assertNull(Host.find("Sort public servers"))
-        shadowOf(Host.top).clickMenuItem(2); Host.idle()
+        Host.menu("Connect to TT link")
         shows("Connect to TT link")
         closeDialog()
-        shadowOf(Host.top).clickMenuItem(10); Host.idle()
+        Host.menu("How to use")
         assertTrue(Host.top is HelpActivity)
         shows("How to use", "Talking", "Press the Talk button")
         Host.screenshot("help")
@@ -70,6 +69,7 @@ class ScreensTest {
         Host.finish()
         val again = Host.launch(ServerListActivity::class.java)
         assertNull(Host.find("Telegram group"))
+        // Without idling: the host would take the started intent.
         shadowOf(again).clickMenuItem(12)
         val view = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -93,6 +93,8 @@ class ScreensTest {
     }
 
     @Test fun settingsPagesOpenAndThemeAndTextSizeApply() {
+        // Stored as they are, so that the Display page's defaults change nothing (a change recreates the screen).
+        prefs.edit { putString("theme", "dark"); putString("text_size", "normal"); putString("tabs_on_top", "true") }
         Host.launch(SettingsActivity::class.java)
         shows("Settings", "Profile", "Talk button")
         for ((_, title, _) in SettingsActivity.Frag.PAGES) {
@@ -192,7 +194,7 @@ class ScreensTest {
         assertTrue(svc.media.volume > 30)
         shows("${bar.progress}%")
         Host.screenshot("main_stream")
-        assertNotNull(svc.front)
+        assertSame(Host.top, svc.front)
     }
 }
 

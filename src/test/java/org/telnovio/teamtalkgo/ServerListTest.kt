@@ -1,6 +1,7 @@
 package org.telnovio.teamtalkgo
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import org.telnovio.teamtalkgo.data.ServerEntry
@@ -40,7 +42,11 @@ class Web : ExternalResource() {
     private var server: WebStandIn? = null
     public override fun before() { File("stubs/web/data").copyRecursively(dir, true); WebStandIn.trust(); start() }
     public override fun after() { stop(); dir.deleteRecursively() }
-    fun start() { server = WebStandIn.start(dir, 443) }
+    /** Waits while another JVM on this machine holds the port. */
+    fun start() {
+        for (n in 1..300) try { server = WebStandIn.start(dir, 443); return } catch (e: java.net.BindException) { Thread.sleep(200) }
+        server = WebStandIn.start(dir, 443)
+    }
     fun stop() { server?.stop(); server = null }
     /** The reports posted so far, oldest first, headers included. */
     fun reports(): List<String> = File(dir, "reports").listFiles().orEmpty().sortedBy { it.name }.map { it.readText() }
@@ -86,7 +92,7 @@ class ServerListTest {
         Host.idle()
     }
 
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w360dp-h720dp")
     fun listShowsSavedConnectedAndPublicServers() {
         store.addOrReplace(ServerEntry(name = "Home", host = "localhost", tcpPort = 10400))
         val a = launchList()
@@ -94,7 +100,7 @@ class ServerListTest {
             "Local music room, 12 users, Germany, Unofficial", "Practice room, Unofficial"), rows(a))
         // A public server connected from its row shows among the connected ones.
         Host.click("Local lobby"); Host.click("Connect"); Host.click("Connect as normal")
-        Host.until { Host.svc?.sessions?.firstOrNull()?.state == Session.State.LOGGED_IN }
+        assertTrue(Host.until { Host.svc?.sessions?.firstOrNull()?.state == Session.State.LOGGED_IN })
         Host.back()
         assertTrue(rows(a).toString(), Host.until { rows(a).take(2) == listOf("Connected servers", "Local lobby, connected. Open") })
         Host.screenshot("server-list")
@@ -143,7 +149,7 @@ class ServerListTest {
     }
 
     @Test fun ttFilesImportAndExport() {
-        val tt = File.createTempFile("in", ".tt").apply {
+        val tt = File.createTempFile("import", ".tt").apply {
             writeText(ServerFormats.toXml(listOf(ServerEntry(name = "A & B", host = "localhost", password = "p<w>"),
                 ServerEntry(name = "C", host = "127.0.0.1", tcpPort = 10500))))
         }
@@ -151,15 +157,18 @@ class ServerListTest {
         Host.menu("Import from .tt file"); pickFile(a, tt)
         Host.click("Save")
         assertEquals(listOf("A & B" to "p<w>", "C" to ""), store.load().map { it.name to it.password })
-        val out = File.createTempFile("out", ".tt")
+        val out = File.createTempFile("export", ".tt")
         Host.menu("Export my server list"); pickFile(a, out)
         assertEquals(store.load(), ServerFormats.parseXml(out.readText()))
         tt.writeText("not a server file"); Host.menu("Import from .tt file"); pickFile(a, tt)
         assertTrue(Host.texts().contains("This is not a TeamTalk .tt file."))
     }
 
-    @Test fun ttLinkConnectsAndJoinCodeImports() {
-        launchList(Intent(Intent.ACTION_VIEW, Uri.parse("tt://localhost?tcpport=10333&udpport=10333&channel=%2F")))
+    @Test fun copiedTtLinkConnectsAndJoinCodeImports() {
+        launchList()
+        Host.click("Local lobby"); Host.click("Copy TT link")
+        val link = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        launchList(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         Host.click("Connect"); Host.click("Connect as monitor")
         val s = Host.svc!!.sessions.single()
         assertEquals(listOf("localhost", 10333, true), listOf(s.entry.host, s.entry.tcpPort, s.monitor))

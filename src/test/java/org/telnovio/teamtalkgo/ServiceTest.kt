@@ -124,6 +124,28 @@ class ServiceTest {
         assertTrue(spoken().isEmpty())
     }
 
+    @Test fun monitorJoinsNoChannelAndSpeaksLogins() {
+        TTService.connectTo(app, entry(21008), true)
+        assertTrue(Host.until { Host.svc?.sessions?.firstOrNull()?.let { lines(it).contains("Monitoring Test 21008 server. You are in no channel.") } == true })
+        val s = svc().sessions.first()
+        a11y().setEnabled(true)
+        other(21008, "Bob")
+        assertTrue(Host.until { lines(s).contains("Bob has logged in.") })
+        assertTrue(spoken().contains("Bob has logged in."))
+        assertEquals(0, s.myChannelId)
+    }
+
+    @Test fun autoAwayAfterIdleSecondsUntilTheUserIsBack() {
+        prefs("auto_away_sec" to "1")
+        val s = connect(entry(21009))
+        val bob = other(21009, "Bob")
+        fun status() = User().also { bob.getUser(s.myId, it) }.nStatusMode and 0xFF
+        assertTrue(Host.until { svc().isAway() && status() == 1 })
+        svc().touch()
+        assertFalse(svc().isAway())
+        assertTrue(Host.until { status() == 0 })
+    }
+
     /** The mic gives a 20 ms tone frame per read, as a device would. */
     private fun microphone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
         override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
@@ -205,6 +227,20 @@ class ServiceTest {
         assertTrue(folder.isDirectory && folder.listFiles()!!.single { it.name.endsWith(".wav") }.name.contains("Bob"))
     }
 
+    @Test fun aPhoneCallHoldsTalkAndGivesItBackAfter() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        microphone()
+        val s = connect(entry(21010))
+        svc().setTx(s, true)
+        val phone = shadowOf(svc().getSystemService(Context.TELEPHONY_SERVICE) as android.telephony.TelephonyManager)
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK); Host.idle(40)
+        assertTrue(svc().inCall && svc().micYielded)
+        assertFalse(svc().isTransmitting(s))
+        phone.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE); Host.idle(40)
+        assertFalse(svc().inCall)
+        assertTrue(svc().isTransmitting(s))
+    }
+
     @Test fun autostartBotsStartWithTheServiceAndAnswerHelp() {
         BotStore(app).save(listOf(BotEntry(id = "b1", name = "DJ", server = entry(21005), autoStart = true),
             BotEntry(id = "b2", name = "Off", server = entry(21005), autoStart = false)))
@@ -214,5 +250,6 @@ class ServiceTest {
         val dj = s.users.values.first { it.szNickname == "DJ" }.nUserID
         assertTrue(s.sendPrivate(dj, "h"))
         assertTrue(Host.until { s.pm(dj).any { !it.mine && it.text.contains("h: this help") } })
+        assertTrue(pool().wasResourcePlayed(R.raw.user_message))
     }
 }

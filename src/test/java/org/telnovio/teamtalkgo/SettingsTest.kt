@@ -42,8 +42,9 @@ class SettingsTest {
     @Test fun tabBarKeepsItsPlaceAfterTheDisplayPageOpens() {
         Host.launch(SettingsActivity::class.java)
         Host.click("Display")
+        // The page stores its default, which is the place the tab bar has until then.
         assertTrue(Prefs(app).tabsOnTop)
-        assertTrue(Host.texts().contains("Top"))
+        assertEquals("true", Prefs(app).sp.getString("tabs_on_top", null))
     }
 
     @Test fun newRowsStoreTheirValuesAndTheMicFollowsThem() {

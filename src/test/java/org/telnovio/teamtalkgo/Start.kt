@@ -6,7 +6,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import web.WebStandIn
 
 /**
  * The start command (README): starts the app as the launcher would, with the web services' stand-in
@@ -15,12 +17,15 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 class Start {
-    @After fun stop() = Host.finish()
+    private var stand: WebStandIn? = null
+
+    @After fun stop() { Host.finish(); stand?.stop() }
 
     @Test fun start() {
-        web.WebStandIn.start(File("stubs/web/data"), 443)
-        web.WebStandIn.trust()
+        stand = WebStandIn.start(File("stubs/web/data"), 443)
+        WebStandIn.trust()
         val app = RuntimeEnvironment.getApplication()
         val i = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
         Host.launch(Class.forName(i.component!!.className).asSubclass(android.app.Activity::class.java), i)

@@ -1,10 +1,7 @@
 package org.telnovio.teamtalkgo
 
-import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
-import androidx.appcompat.app.AlertDialog
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -18,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.telnovio.teamtalkgo.ui.ServerListActivity
 
@@ -33,21 +29,6 @@ class UpdaterTest {
     private fun offer(version: String) =
         File(web.dir, "updates/update.properties").writeText("version=$version\nnotes=Faster joins.\nfile=${apk.name}\n")
 
-    /**
-     * Presses "Download and install" and runs the looper until the app starts another app's
-     * activity (the installer, Settings), returned, or until done() holds (null).
-     */
-    private fun download(done: () -> Boolean = { false }): Intent? {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        repeat(250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(app).nextStartedActivity?.let { return it }
-            if (done()) return null
-            Thread.sleep(20)
-        }
-        return null
-    }
-
     private fun checkFinds(version: String) {
         freshStart()
         Host.launch(ServerListActivity::class.java)
@@ -58,9 +39,12 @@ class UpdaterTest {
     @Test fun checkDownloadsVerifiesAndHandsToTheInstaller() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         apk.writeBytes(ByteArray(70000) { (it * 7).toByte() })
+        offer("1.5.0")
         checkFinds("1.5.0")
         assertTrue(Host.texts().contains("Faster joins."))
-        val i = download()!!
+        Host.click("Download and install")
+        assertTrue(Host.until { Host.outside.isNotEmpty() })
+        val i = Host.outside.single()
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals("application/vnd.android.package-archive", i.type)
         assertEquals("org.telnovio.teamtalkgo.files", i.data!!.authority)
@@ -72,14 +56,16 @@ class UpdaterTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         checkFinds("1.5.0")
         apk.writeText("changed after the manifest was read")
-        assertNull(download { ShadowToast.getTextOfLatestToast() == "The update could not be downloaded." })
-        assertEquals("The update could not be downloaded.", ShadowToast.getTextOfLatestToast())
+        Host.click("Download and install")
+        assertTrue(Host.until { ShadowToast.getTextOfLatestToast() == "The update could not be downloaded." })
+        assertEquals(emptyList<Intent>(), Host.outside)
         // Without the install permission the user is sent to Settings and nothing is fetched.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         File(app.cacheDir, "update.apk").delete()
         Host.menu("Check for updates")
         assertTrue(Host.until { Host.texts().count { it == "Update available: 1.5.0" } == 1 })
-        val i = download()!!
+        Host.click("Download and install")
+        val i = Host.outside.single()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES to "package:org.telnovio.teamtalkgo", i.action to i.dataString)
         Thread.sleep(300)
         assertFalse(File(app.cacheDir, "update.apk").exists())

@@ -11,7 +11,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
-import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.text.InputType
@@ -71,9 +70,7 @@ abstract class BaseActivity : AppCompatActivity() {
         if (prefs.keepScreenOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         supportActionBar?.setDisplayHomeAsUpEnabled(showBack)
         val i = Intent(this, TTService::class.java)
-        if (startsService()) {
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(i) else startService(i)
-        }
+        if (startsService()) startForegroundService(i)
         // A screen that does not start the service binds only to one already running.
         if (startsService() || TTService.instance != null) bound = bindService(i, conn, if (startsService()) BIND_AUTO_CREATE else 0)
     }

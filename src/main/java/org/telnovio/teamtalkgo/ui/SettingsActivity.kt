@@ -340,7 +340,7 @@ class SettingsActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceCha
                 seek("mic_pct", "Microphone volume (50 = normal)", 50, 100)
                 seek("vox_level", "Voice activation level", 10, 100)
                 listOf("auto", "builtin", "headset", "bluetooth").let {
-                    list("mic_device", "Microphone", "auto", it.map(MicCapture::choiceName), it)
+                    list("mic_device", "Microphone to use", "auto", it.map(MicCapture::choiceName), it)
                 }
                 sw("echo_cancel", "Echo cancellation", true)
                 sw("noise_suppression", "Noise suppression (standard mode)", true)
