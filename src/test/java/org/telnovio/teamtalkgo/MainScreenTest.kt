@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.media.AudioManager
+import android.media.SoundPool
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
@@ -39,7 +40,9 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.telnovio.teamtalkgo.data.ServerEntry
 import org.telnovio.teamtalkgo.tt.AppAudioStreamer
+import org.telnovio.teamtalkgo.tt.LineKind
 import org.telnovio.teamtalkgo.tt.Session
+import org.telnovio.teamtalkgo.tt.Sounds
 import org.telnovio.teamtalkgo.tt.TTService
 import org.telnovio.teamtalkgo.ui.*
 
@@ -94,6 +97,7 @@ class MainScreenTest {
 
     private fun svc() = Host.svc!!
     private fun shows(t: String) = Host.texts().any { it.contains(t) }
+    private fun lines(s: Session) = s.chat.filter { it.kind == LineKind.SYSTEM }.map { it.text }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun entry(port: Int) = ServerEntry(name = "Test $port", host = "localhost", tcpPort = port, udpPort = port,
@@ -228,20 +232,25 @@ class MainScreenTest {
         assertTrue(Host.until { shows("Voice activation on") })
     }
 
-    @Test fun filesUploadAndDownload() {
+    @Test fun filesUploadDownloadAndDeleteWithDoneFeedback() {
         val s = open(23006)
         val src = File(app.cacheDir, "picked").apply { mkdirs() }.resolve("hello.txt").apply { writeText("hello files") }
         Host.click("Files")
         assertTrue(shows("No files in this channel."))
         Host.click("Upload")
         pickerResult(ActivityResultContracts.OpenDocument().createIntent(app, arrayOf("*/*")), Intent().setData(Uri.fromFile(src)))
-        assertTrue(Host.until { shows("hello.txt, ") })
+        assertTrue(Host.until { shows("hello.txt, ") && lines(s).contains("Uploaded hello.txt.") })
         assertEquals(listOf("hello.txt"), s.myFiles().map { it.szFileName })
+        assertTrue(shadowOf(Sounds::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(svc().sounds) as SoundPool)
+            .wasResourcePlayed(R.raw.fileupdate))
         Host.screenshot("main_files")
         Host.click("hello.txt, ")
         Host.click("Download")
         val out = File(svc().downloadsDir(), "hello.txt")
-        assertTrue(Host.until { out.isFile && out.readText() == "hello files" })
+        assertTrue(Host.until { out.isFile && out.readText() == "hello files" && lines(s).contains("Downloaded hello.txt.") })
+        Host.click("hello.txt, ")
+        Host.click("Delete"); Host.click("Delete")
+        assertTrue(Host.until { s.myFiles().isEmpty() && shows("No files in this channel.") })
     }
 
     @Test fun playlistPlaysPausesSkipsAndStops() {

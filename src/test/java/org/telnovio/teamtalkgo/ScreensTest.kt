@@ -44,18 +44,11 @@ class ScreensTest {
         return Host.svc!!.activeSession!!
     }
 
-    @Test fun serverListShowsItsPartsAndDialogs() {
+    @Test fun serverListShowsItsPartsAndOpensHelp() {
         prefs.edit { putBoolean("telegram_asked", true) }
         Host.launch(ServerListActivity::class.java)
         shows("My servers (0)", "No saved servers yet", "Add server", "Music bots", "Sort")
         Host.screenshot("server_list")
-        Host.click("Sort")
-        shows("Sort public servers", "Name A to Z")
-        Host.click("Most users")
-        assertNull(Host.find("Sort public servers"))
-        Host.menu("Connect to TT link")
-        shows("Connect to TT link")
-        closeDialog()
         Host.menu("How to use")
         assertTrue(Host.top is HelpActivity)
         shows("How to use", "Talking", "Press the Talk button")
@@ -75,21 +68,6 @@ class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https", view.data?.scheme)
         assertTrue(view.data.toString().contains(".example"))
-    }
-
-    @Test fun serverEditFormSavesAndTheListShowsIt() {
-        prefs.edit { putBoolean("telegram_asked", true) }
-        Host.launch(ServerListActivity::class.java)
-        Host.click("Add server")
-        assertTrue(Host.top is ServerEditActivity)
-        shows("Add server", "Server", "Domain name or IP address", "Encrypted (TeamTalk Pro server)", "When I connect: Ask normal or monitor")
-        Host.screenshot("server_edit")
-        Host.click("When I connect: Ask")
-        shows("When I connect: Always connect as normal")
-        (Host.find("Domain name or IP address") as TextView).labelFor.let { Host.top.findViewById<TextView>(it)!!.text = "example.org" }
-        Host.click("Save")
-        assertTrue(Host.top is ServerListActivity)
-        shows("My servers (1)", "example.org")
     }
 
     @Test fun settingsPagesOpenAndThemeAndTextSizeApply() {

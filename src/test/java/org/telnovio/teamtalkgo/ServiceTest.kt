@@ -113,7 +113,7 @@ class ServiceTest {
 
     @Test fun quietHoursSilenceSoundsAndSpeech() {
         val h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        prefs("dnd_enabled" to true, "dnd_from" to "%02d:00".format(h), "dnd_to" to "%02d:59".format(h))
+        prefs("dnd_enabled" to true, "dnd_from" to "%02d:00".format((h + 23) % 24), "dnd_to" to "%02d:00".format((h + 2) % 24))
         val s = connect(entry(21003))
         a11y().setEnabled(true)
         pool().clearPlayed()
@@ -184,19 +184,6 @@ class ServiceTest {
         assertTrue(Host.until(9000) { s.myChannelId > 0 })
         assertTrue(svc().isTransmitting(s))
         assertTrue(Host.until { talking(bob, s.myId) })
-    }
-
-    @Test fun filesUploadDownloadAndDeleteWithDoneFeedback() {
-        val s = connect(entry(21006).apply { username = "admin"; password = "admin" })
-        val src = java.io.File(app.cacheDir, "notes.txt").apply { writeText("hello files") }
-        svc().upload(s, android.net.Uri.fromFile(src), "notes.txt")
-        assertTrue(Host.until { s.myFiles().any { it.szFileName == "notes.txt" } && lines(s).contains("Uploaded notes.txt.") })
-        assertTrue(pool().wasResourcePlayed(R.raw.fileupdate))
-        svc().download(s, s.myFiles().first())
-        assertTrue(Host.until { lines(s).contains("Downloaded notes.txt.") })
-        assertEquals("hello files", java.io.File(svc().downloadsDir(), "notes.txt").readText())
-        svc().deleteFile(s, s.myFiles().first())
-        assertTrue(Host.until { s.myFiles().isEmpty() })
     }
 
     /** Bob talks for 200 ms. */

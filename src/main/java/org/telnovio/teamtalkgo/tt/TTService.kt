@@ -93,8 +93,7 @@ class TTService : Service() {
 
     /** Unhooks the session from mic, streams and bridge, closes it and picks another active one. */
     fun closeSession(s: Session) {
-        bridge.onSessionGone(s); media.onSessionGone(s); appAudio.onSessionGone(s); mic.remove(s)
-        if (isRecording(s)) stopRecording(s)
+        unhook(s)
         s.close()
         open.remove(s); loggedIn.remove(s); mutedShown.remove(s)
         if (activeSession === s) activeSession = open.lastOrNull()
@@ -309,8 +308,12 @@ class TTService : Service() {
     /** Remembers talk for the reconnect, then unhooks the session. */
     fun onConnectionLost(s: Session) {
         s.txAfterReconnect = isTransmitting(s); s.voxAfterReconnect = isVox(s)
-        bridge.onSessionGone(s); media.onSessionGone(s); appAudio.onSessionGone(s)
-        mic.remove(s)
+        unhook(s)
+    }
+
+    /** The session leaves the bridge, both streamers, the mic and any recording. */
+    private fun unhook(s: Session) {
+        bridge.onSessionGone(s); media.onSessionGone(s); appAudio.onSessionGone(s); mic.remove(s)
         if (isRecording(s)) stopRecording(s)
     }
 
