@@ -1,10 +1,17 @@
 package org.telnovio.teamtalkgo
 
+import android.app.Activity
 import android.content.Intent
+import android.media.SoundPool
+import android.net.Uri
 import android.view.KeyEvent
+import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.telnovio.teamtalkgo.data.ServerEntry
 import org.telnovio.teamtalkgo.tt.Session
+import org.telnovio.teamtalkgo.tt.Sounds
 import org.telnovio.teamtalkgo.tt.TTService
 import org.telnovio.teamtalkgo.ui.*
 
@@ -91,18 +99,59 @@ class ScreensTest {
         Host.screenshot("server_list_light_huge")
     }
 
-    @Test fun soundThemesCopyAndCreate() {
+    @Test fun soundThemesCreateUseEditRenameImportDelete() {
+        app.startForegroundService(Intent(app, TTService::class.java)); Host.idle()
+        val sounds = Host.svc!!.sounds
+        val pool = { shadowOf(Sounds::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(sounds) as SoundPool) }
+        val dir = Sounds.themesDir(app)
+        fun pick(f: File) { shadowOf(Host.top).receiveResult(shadowOf(Host.top).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().setData(Uri.fromFile(f))); Host.idle() }
+        fun ok(was: String = "", name: String = "") { if (name != "") (Host.find(was) as EditText).setText(name)
+            dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Host.idle() }
         Host.launch(SoundThemesActivity::class.java)
         shows("Built-in sounds, active", "Create", "Import ZIP")
-        Host.click("Built-in sounds")
-        Host.click("Copy into a new theme")
-        shows("Copy theme")
-        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); Host.idle()
+        Host.click("Built-in sounds"); Host.click("Copy into a new theme")
+        shows("Copy theme"); ok()
         shows("My theme")
+        assertTrue(File(dir, "My theme/user_join.ogg").isFile)
         Host.screenshot("sound_themes")
-        Host.click("Create")
-        shows("New sound theme")
-        Host.screenshot("sound_themes_prompt")
+        // A new theme opens for editing; an event gets a picked file, which plays at once and from its menu.
+        Host.click("Create"); shows("New sound theme"); ok("My theme", "Beeps")
+        shows("User joined the channel: built-in sound")
+        val wav = File(app.cacheDir, "join.wav").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        Host.click("User joined the channel: built-in sound"); Host.click("Choose a sound file"); pick(wav)
+        val mine = File(dir, "Beeps/user_join.ogg")
+        assertTrue(mine.readBytes().contentEquals(wav.readBytes()))
+        shows("User joined the channel: user_join.ogg")
+        pool().notifyPathLoaded(mine.absolutePath, true)
+        assertTrue(pool().wasPathPlayed(mine.absolutePath))
+        pool().clearPlayed()
+        Host.click("User joined the channel: user_join.ogg"); Host.click("Play")
+        pool().notifyPathLoaded(mine.absolutePath, true)
+        assertTrue(pool().wasPathPlayed(mine.absolutePath))
+        Host.back()
+        // Used, the service's sounds play its file; renamed, it stays in use.
+        Host.click("Beeps"); Host.click("Use")
+        shows("Beeps, active")
+        sounds.play("user_join", true)
+        assertTrue(pool().getPathPlaybacks(mine.absolutePath).isNotEmpty())
+        Host.click("Beeps, active"); Host.click("Rename"); ok("Beeps", "Chimes")
+        shows("Chimes, active")
+        assertEquals("Chimes", prefs.soundTheme)
+        assertEquals(File(dir, "Chimes/user_join.ogg"), sounds.themeFile("Chimes", "user_join"))
+        // A zip's sounds named after events become a theme; other entries are skipped.
+        val zip = File(app.cacheDir, "Retro.zip")
+        ZipOutputStream(zip.outputStream()).use { z ->
+            for (n in listOf("Retro/user_left.wav", "notes.txt")) { z.putNextEntry(ZipEntry(n)); z.write(n.toByteArray()) } }
+        Host.click("Import ZIP"); pick(zip)
+        // A file Uri has no display name, so the theme takes the fallback name.
+        assertEquals(listOf("user_left.wav"), File(dir, "Imported").list()!!.toList())
+        shows("Imported")
+        // Deleting the active theme goes back to the built-in sounds.
+        Host.click("Chimes, active"); Host.click("Delete"); ok()
+        assertFalse(File(dir, "Chimes").exists())
+        shows("Built-in sounds, active")
+        assertEquals("", prefs.soundTheme)
     }
 
     @Test fun botEditShowsItsFormAndSlider() {
