@@ -1219,7 +1219,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
         svc.privateMessage(this, from, name, text)
     }
 
-    private fun trim(l: MutableList<ChatLine>) {
+    fun trim(l: MutableList<ChatLine>) {
         // Keeps the newest 1000 lines by dropping from the front.
         while (l.size > 1000) l.removeAt(0)
     }

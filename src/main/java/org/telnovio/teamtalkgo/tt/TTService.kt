@@ -237,7 +237,7 @@ class TTService : Service() {
 
     private fun line(s: Session, text: String) {
         s.chat.add(ChatLine(LineKind.SYSTEM, 0, "", text))
-        while (s.chat.size > 1000) s.chat.removeAt(0)
+        s.trim(s.chat)
     }
 
     fun sysLine(s: Session, text: String, speak: Boolean = true) {
@@ -444,10 +444,13 @@ class TTService : Service() {
 
     // files
 
+    /** Characters a file name may not hold. */
+    private val unsafeName = Regex("[\\\\/:*?\"<>|]")
+
     /** A picked file copied into its own cache folder under its own name; null if unreadable. */
     fun copyToCache(uri: Uri, name: String): File? = try {
         val dir = File(cacheDir, "picked/" + System.nanoTime()).apply { mkdirs() }
-        val f = File(dir, name.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "file" })
+        val f = File(dir, name.replace(unsafeName, "_").ifBlank { "file" })
         contentResolver.openInputStream(uri)!!.use { i -> f.outputStream().use { i.copyTo(it) } }
         f
     } catch (e: Exception) { null }
@@ -486,7 +489,7 @@ class TTService : Service() {
         if (isRecording(s)) return null
         val mp3 = prefs.recordFormat == "mp3"
         val fmt = if (mp3) AudioFileFormat.AFF_MP3_128KBIT_FORMAT else AudioFileFormat.AFF_WAVE_FORMAT
-        val base = s.title.replace(Regex("[\\\\/:*?\"<>|]"), "_") + " " +
+        val base = s.title.replace(unsafeName, "_") + " " +
             SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(Date())
         if (prefs.recordSeparate) {
             val r = Recording(fmt, File(recordingsDir(), base).apply { mkdirs() })
