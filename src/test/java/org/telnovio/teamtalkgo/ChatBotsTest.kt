@@ -143,12 +143,23 @@ class ChatBotsTest {
         assertTrue(Host.until { alice.users.values.any { it.szNickname == "DJ" && it.nChannelID == music } })
         val dj = uid(alice, "DJ")
 
-        // "h" answers the help text; "u" plays a link to a file.
+        // "h" answers the help text; an edit of the running bot stays when the bot saves its entry.
         assertEquals(BotCommands.help("DJ", false), ask(alice, dj, "h", "PM these commands"))
-        val url = song("song.wav", 20000)
-        ask(alice, dj, "u $url", "Playing the link.")
+        Host.click("DJ: Ready"); Host.click("Edit"); type("Admins", "Ines, Zed"); Host.click("Save bot")
+        ask(alice, dj, "v 33", "Volume 33.")
+        assertEquals(listOf("Ines", "Zed"), BotStore(app).load().single().admins)
+
+        // Play a link from the screen; another one added to the queue comes next.
+        fun fromScreen(item: String, link: String) {
+            Host.click("DJ:"); Host.click(item)
+            (Host.find("Link or words to search") as EditText).setText(link); Host.click("OK")
+        }
+        val url = song("song.wav", 20000); val next = song("next.wav", 20000)
+        fromScreen("Play", url)
         assertTrue(shown("DJ: Playing: $url"))
         assertTrue(Host.until { (alice.users[dj]!!.uUserState and UserState.USERSTATE_MEDIAFILE_AUDIO) != 0 })
+        fromScreen("Add to the queue", next)
+        assertEquals("Queue, 2 songs:\n1. $url (now)\n2. $next", ask(alice, dj, "ql", "Queue"))
         Host.screenshot("bots")
 
         // Start with the app off, then stop: the bot leaves the server.

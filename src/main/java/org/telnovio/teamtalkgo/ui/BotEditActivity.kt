@@ -169,6 +169,8 @@ class BotEditActivity : BaseActivity() {
             favorites = editing?.favorites ?: mutableListOf()
         )
         store.addOrReplace(saved)
+        // A running bot would save its old entry back; it takes this one from its next connection.
+        svc?.bots?.firstOrNull { it.id == saved.id }?.entry = saved
         if (swSaveServer.isChecked) {
             // copy() hands ServerStore its own ServerEntry instance rather than the one stored
             // inside the bot.

@@ -1,13 +1,15 @@
 /*
  * Lists the music bots of BotStore, each with its running state from the service. "Add bot" opens
- * the empty edit form; tapping a bot offers start or stop, edit, delete and whether it starts with
- * the app. The list is rebuilt on every return to the screen and on every change the service
- * reports, which includes each bot's botChanged.
+ * the empty edit form; tapping a bot offers start or stop, for a running bot playing a link or a
+ * search now or adding it to the queue, edit, delete and whether it starts with the app. The list
+ * is rebuilt on every return to the screen and on every change the service reports, which includes
+ * each bot's botChanged.
  */
 package org.telnovio.teamtalkgo.ui
 
 import android.content.Intent
 import android.os.Bundle
+import android.text.InputType
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -57,12 +59,20 @@ class BotsActivity : BaseActivity() {
     private fun menu(e: BotEntry) {
         val svc = svc ?: return
         val on = running(e) != null
-        choose(this, e.name.ifBlank { "Music Bot" }, listOf(if (on) "Stop" else "Start", "Edit", "Delete",
-            "Start with the app: " + if (e.autoStart) "on" else "off")) { w ->
-            when (w) {
-                0 -> if (on) svc.stopBotById(e.id) else svc.startBot(e)
-                1 -> startActivity(Intent(this, BotEditActivity::class.java).putExtra("id", e.id))
-                2 -> confirm(this, "Delete bot", "Do you really want to delete the bot ${e.name}?", "Delete") {
+        val items = listOf(if (on) "Stop" else "Start") + (if (on) listOf("Play", "Add to the queue") else listOf()) +
+            listOf("Edit", "Delete", "Start with the app: " + if (e.autoStart) "on" else "off")
+        choose(this, e.name.ifBlank { "Music Bot" }, items) { w ->
+            when (items[w]) {
+                "Stop" -> svc.stopBotById(e.id)
+                "Start" -> svc.startBot(e)
+                "Play", "Add to the queue" -> prompt(this, items[w], "", "Link or words to search",
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI) { q ->
+                    val bot = running(e)
+                    if (q.isNotBlank() && bot != null) {
+                        if (items[w] == "Play") bot.playFromUi(q.trim()) else bot.enqueueFromUi(q.trim()); refresh() }
+                }
+                "Edit" -> startActivity(Intent(this, BotEditActivity::class.java).putExtra("id", e.id))
+                "Delete" -> confirm(this, "Delete bot", "Do you really want to delete the bot ${e.name}?", "Delete") {
                     if (running(e) != null) svc.stopBotById(e.id)
                     store.remove(e); say(this, "Deleted"); refresh() }
                 else -> {
