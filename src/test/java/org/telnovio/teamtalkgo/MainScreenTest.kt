@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
 import android.os.IInterface
+import android.widget.EditText
 import java.lang.reflect.Proxy
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
@@ -343,8 +344,18 @@ class MainScreenTest {
         var heard = false
         repeat(10) { if (!heard) { speak(bob, 200); heard = talking(carol, b.myId) } }
         assertTrue("Carol hears Bob through the bridge", heard)
+        Host.menu("Bridge"); Host.click("Save this bridge")
+        (Host.find("Name") as EditText).setText("Docks"); Host.click("OK")
         Host.menu("Bridge")
         Host.click("Stop the bridge")
         assertFalse(svc().bridge.running)
+
+        // The saved bridge, started while both servers are connected, reconnects those sessions.
+        Host.menu("Bridge"); Host.click("Start saved bridge Docks")
+        assertTrue(Host.until(10000) { svc().bridge.running })
+        assertEquals(2, svc().sessions.size)
+        heard = false
+        repeat(10) { if (!heard) { speak(bob, 200); heard = talking(carol, b.myId) } }
+        assertTrue("Carol hears Bob through the saved bridge", heard)
     }
 }

@@ -566,7 +566,10 @@ class Bridge(private val svc: TTService) {
             // because start rejects monitor sessions.
             val entry = e.copy(channel = c, monitorMode = "normal")
             if (e.tag.isNotEmpty()) entry.listing = "second"
-            svc.connect(entry, false)
+            // A server that already has a session is that session, reconnected; no second login.
+            val open = svc.sessions.firstOrNull { it.entry.key == entry.key }
+            if (open == null) svc.connect(entry, false)
+            else { open.disconnect(); open.entry = entry; open.monitor = false; open.connect() }
         }
         svc.speech.speak("Connecting both servers for the bridge ${p.name}.")
     }
