@@ -117,6 +117,14 @@ object Legacy {
         stopSco(am)
     }
 
+    // Make a manifest receiver the app's media-button receiver, or undo it. The
+    // AudioManager calls are deprecated in favour of a media session.
+    @Suppress("DEPRECATION")
+    fun mediaButtons(am: android.media.AudioManager, receiver: android.content.ComponentName, on: Boolean) {
+        if (on) am.registerMediaButtonEventReceiver(receiver)
+        else am.unregisterMediaButtonEventReceiver(receiver)
+    }
+
     // The key event of an ACTION_MEDIA_BUTTON broadcast. The getter used
     // to read the intent changed on API 33 and the old one is deprecated.
     @Suppress("DEPRECATION")

@@ -1,5 +1,6 @@
 package org.telnovio.teamtalkgo
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.SoundPool
@@ -173,8 +174,10 @@ class ServiceTest {
         val s = connect(entry(21004))
         val bob = other(21004, "Bob")
         bob.doJoinChannelByID(1, ""); await(bob, 220)
+        // Android hands the press to the receiver that the service registered for media buttons.
         val press = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)
-        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.packageName).putExtra(Intent.EXTRA_KEY_EVENT, press))
+        val registered = shadowOf(mediaButtonReceivers().single()).savedIntent
+        app.sendBroadcast(Intent(registered).putExtra(Intent.EXTRA_KEY_EVENT, press))
         Host.idle(100)
         assertTrue(svc().isTransmitting(s))
         assertTrue(Host.until { talking(bob, s.myId) })
@@ -184,6 +187,15 @@ class ServiceTest {
         assertTrue(Host.until(9000) { s.myChannelId > 0 })
         assertTrue(svc().isTransmitting(s))
         assertTrue(Host.until { talking(bob, s.myId) })
+        Host.finish()
+        assertTrue(mediaButtonReceivers().isEmpty())
+    }
+
+    /** The media-button receivers registered with Android, as its media-session helper holds them. */
+    private fun mediaButtonReceivers(): Set<PendingIntent> {
+        val h = Class.forName("android.media.session.MediaSessionLegacyHelper").getMethod("getHelper", Context::class.java).invoke(null, app)
+        @Suppress("UNCHECKED_CAST")
+        return (h.javaClass.getDeclaredField("mSessions").apply { isAccessible = true }.get(h) as Map<PendingIntent, Any>).keys
     }
 
     /** Bob talks for 200 ms. */

@@ -12,6 +12,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -143,6 +144,7 @@ class TTService : Service() {
         updateForeground()
         restartCallListening()
         applyAudioRoute()
+        mediaButtons(true)
         main.post(loop)
         instance = this
         BotStore(this).load().filter { it.autoStart }.forEach { startBot(it) }
@@ -157,10 +159,15 @@ class TTService : Service() {
         open.toList().forEach { closeSession(it) }
         bots.toList().forEach { stopBotById(it.id) }
         callListener?.let { Legacy.stopCalls(phone, it) }; callListener = null
+        mediaButtons(false)
         speech.shutdown()
         YtDlpWorker.stop()
         super.onDestroy()
     }
+
+    /** While the service runs, MediaButtonReceiver gets the headset button's presses. */
+    private fun mediaButtons(on: Boolean) = Legacy.mediaButtons(getSystemService(Context.AUDIO_SERVICE) as AudioManager,
+        ComponentName(this, MediaButtonReceiver::class.java), on)
 
     /**
      * Foreground notice with the sessions' names. The media-projection type only takes once the
