@@ -289,17 +289,27 @@ final class Server {
         }
     }
 
-    /** A 16-bit PCM WAV file at 48 kHz; the sizes in the header are written on close. */
+    /** A 16-bit PCM WAV file at 48 kHz, the sizes in its header written on close; or, when MP3 is
+     *  asked for, an MP3 file at 128 kbit/s made by Debian's lame from the same samples. */
     static final class Wav {
         private final RandomAccessFile f;
+        private final Process lame;
         final int ch;
         private long bytes;
 
-        Wav(File file, int ch) throws IOException {
+        Wav(File file, int ch, boolean mp3) throws IOException {
             file.getParentFile().mkdirs();
+            this.ch = ch;
+            if (mp3) {
+                f = null;
+                lame = new ProcessBuilder("lame", "--quiet", "-r", "-s", "48", "--bitwidth", "16", "--signed",
+                    "--little-endian", "-m", ch == 2 ? "j" : "m", "-b", "128", "-", file.getPath())
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                return;
+            }
+            lame = null;
             f = new RandomAccessFile(file, "rw");
             f.setLength(0);
-            this.ch = ch;
             header();
         }
 
@@ -324,8 +334,11 @@ final class Server {
                 out[(i * ch + c) * 2] = (byte) s; out[(i * ch + c) * 2 + 1] = (byte) (s >> 8);
             }
             try {
-                f.seek(44 + bytes);
-                f.write(out);
+                if (lame != null) lame.getOutputStream().write(out);
+                else {
+                    f.seek(44 + bytes);
+                    f.write(out);
+                }
                 bytes += out.length;
             } catch (IOException ignored) {
             }
@@ -333,11 +346,17 @@ final class Server {
 
         private static int sample(byte[] pcm, int i) { return (short) ((pcm[i * 2 + 1] << 8) | (pcm[i * 2] & 0xff)); }
 
+        /** An MP3 file is complete once lame has encoded the last samples. */
         synchronized void close() {
             try {
+                if (lame != null) {
+                    lame.getOutputStream().close();
+                    lame.waitFor();
+                    return;
+                }
                 header();
                 f.close();
-            } catch (IOException ignored) {
+            } catch (IOException | InterruptedException ignored) {
             }
         }
     }

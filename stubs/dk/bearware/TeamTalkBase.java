@@ -11,10 +11,13 @@
  * Audio: insertAudioBlock() reaches the clients in the sender's channel that subscribe to its
  * voice; they see the talker's voice state until an empty block or 500 ms without blocks.
  * Files live in a temporary folder per server. Media files are read for real, paced in real time.
- * Limits of the stand-in: no network and no codecs; volumes, mutes and gains are stored, not
- * applied; media audio is passed on only for 16-bit PCM WAV files; recordings are 16-bit PCM WAV
- * at 48 kHz whatever file format is asked for (blocks of other rates are written unchanged, and
- * blocks of talkers at the same time follow each other instead of being mixed). */
+ * A media stream's blocks are scaled by the gain level of its TeamTalk preprocessor, at start and
+ * on update. Recordings are 16-bit PCM at 48 kHz, as WAV, or as MP3 at 128 kbit/s when that format
+ * is asked for: the samples are handed on to Debian's lame, run as a process.
+ * Limits of the stand-in: no network and no voice codecs; other volumes, mutes and gains are stored,
+ * not applied; media audio is passed on only for 16-bit PCM WAV files; in recordings, blocks of
+ * other rates are written unchanged, and blocks of talkers at the same time follow each other
+ * instead of being mixed. */
 package dk.bearware;
 
 import java.io.*;
@@ -731,8 +734,8 @@ public class TeamTalkBase {
                     name = name.replace("%nickname%", u.szNickname).replace("%username%", u.szUsername)
                         .replace("%userid%", "" + userId).replace("%starttime%", Server.now("yyyyMMdd-HHmmss"))
                         .replaceAll("[\\\\/:*?\"<>|]", "_");
-                    String ext = (Integer) st[2] == AudioFileFormat.AFF_MP3_128KBIT_FORMAT ? ".mp3" : ".wav";
-                    userWavs.put(userId, w = new Server.Wav(new File((String) st[0], name + ext), Math.max(1, b.nChannels)));
+                    boolean mp3 = (Integer) st[2] == AudioFileFormat.AFF_MP3_128KBIT_FORMAT;
+                    userWavs.put(userId, w = new Server.Wav(new File((String) st[0], name + (mp3 ? ".mp3" : ".wav")), Math.max(1, b.nChannels), mp3));
                 } catch (IOException | RuntimeException e) {
                     return;
                 }
@@ -743,13 +746,13 @@ public class TeamTalkBase {
 
     // ---- recording
 
-    /** Writes what this client receives into one WAV file, stereo when the codec is. */
+    /** Writes what this client receives into one WAV or MP3 file, stereo when the codec is. */
     public boolean startRecordingMuxedAudioFile(AudioCodec codec, String filePath, int fileFormat) {
         int ch = codec != null && codec.nCodec == Codec.OPUS_CODEC && codec.opus.nChannels == 2 ? 2 : 1;
         synchronized (queue) {
             if (muxed != null) return false;
             try {
-                muxed = new Server.Wav(new File(filePath), ch);
+                muxed = new Server.Wav(new File(filePath), ch, fileFormat == AudioFileFormat.AFF_MP3_128KBIT_FORMAT);
             } catch (IOException e) {
                 return false;
             }
@@ -909,6 +912,7 @@ public class TeamTalkBase {
         synchronized (s) {
             if (stream == null) return false;
             stream.paused = playback.bPaused;
+            stream.gain = gain(playback);
             if (playback.uOffsetMSec >= 0) stream.seekTo = playback.uOffsetMSec;
             return true;
         }
@@ -918,6 +922,13 @@ public class TeamTalkBase {
         Server s = srv;
         if (s == null) return false;
         synchronized (s) { return stopStream(true); }
+    }
+
+    /** The gain level of a TeamTalk preprocessor, SOUND_GAIN_DEFAULT (unchanged) without one. */
+    private static int gain(MediaFilePlayback p) {
+        AudioPreprocessor a = p.audioPreprocessor;
+        return a != null && a.nPreprocessor == AudioPreprocessorType.TEAMTALK_AUDIOPREPROCESSOR && a.ttpreprocessor != null
+            ? a.ttpreprocessor.nGainLevel : SoundLevel.SOUND_GAIN_DEFAULT;
     }
 
     /** Called under the server lock. */
@@ -954,7 +965,7 @@ public class TeamTalkBase {
         final Server s;
         final String src;
         volatile boolean stop, paused;
-        volatile int seekTo = -1, elapsed, duration;
+        volatile int seekTo = -1, elapsed, duration, gain;
         private long length = -1, dataLen;
         private int byteRate = 16000, align = 1, channels, rate;
         private boolean pcm;
@@ -963,6 +974,7 @@ public class TeamTalkBase {
             this.s = s;
             this.src = src;
             paused = p.bPaused;
+            gain = gain(p);
             if (p.uOffsetMSec > 0) seekTo = p.uOffsetMSec;
         }
 
@@ -1054,6 +1066,12 @@ public class TeamTalkBase {
                         AudioBlock b = new AudioBlock();
                         b.nSampleRate = rate; b.nChannels = channels; b.nSamples = n / 2 / channels;
                         b.lpRawAudio = Arrays.copyOf(buf, n);
+                        int g = gain;
+                        if (g != SoundLevel.SOUND_GAIN_DEFAULT) for (int i = 0; i + 1 < n; i += 2) {
+                            int v = (short) ((buf[i + 1] << 8) | (buf[i] & 0xff)) * g / SoundLevel.SOUND_GAIN_DEFAULT;
+                            v = Math.max(-32768, Math.min(32767, v));
+                            b.lpRawAudio[i] = (byte) v; b.lpRawAudio[i + 1] = (byte) (v >> 8);
+                        }
                         synchronized (s) { if (stream == this && srv == s) s.audio(TeamTalkBase.this, StreamType.STREAMTYPE_MEDIAFILE_AUDIO, b, n); }
                     }
                     if (now - lastReport >= 500) { lastReport = now; event(5); }

@@ -6,10 +6,13 @@ import androidx.preference.PreferenceManager
 import com.sun.net.httpserver.HttpServer
 import dk.bearware.Channel
 import dk.bearware.ChannelType
+import dk.bearware.StreamType
+import dk.bearware.TeamTalkBase
 import dk.bearware.UserState
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.net.InetSocketAddress
+import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,13 +60,14 @@ class ChatBotsTest {
     private fun uid(s: Session, nick: String) = s.users.values.first { it.szNickname == nick }.nUserID
     private fun shown(text: String) = Host.until { Host.texts().any { it.contains(text) } }
 
-    /** Serves a WAV file of silence, ms long, at http://127.0.0.1:port/name on this machine. */
+    /** Serves a WAV file of a tone at a steady level (16384), ms long, at http://127.0.0.1:port/name on this machine. */
     private fun song(name: String, ms: Int): String {
         val pcm = 8000 * 2 * ms / 1000
         val wav = ByteArrayOutputStream().also { b -> DataOutputStream(b).apply {
             fun le(v: Int, n: Int) = (0 until n).forEach { writeByte(v shr (8 * it)) }
             writeBytes("RIFF"); le(36 + pcm, 4); writeBytes("WAVEfmt "); le(16, 4); le(1, 2); le(1, 2)
-            le(8000, 4); le(16000, 4); le(2, 2); le(16, 2); writeBytes("data"); le(pcm, 4); write(ByteArray(pcm))
+            le(8000, 4); le(16000, 4); le(2, 2); le(16, 2); writeBytes("data"); le(pcm, 4)
+            write(ByteArray(pcm) { if (it % 4 == 1) 0x40 else if (it % 4 == 3) -0x40 else 0 })
         } }.toByteArray()
         val w = web ?: HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { web = it; it.start() }
         w.createContext("/$name") { x -> x.sendResponseHeaders(200, wav.size.toLong()); x.responseBody.use { it.write(wav) } }
@@ -198,6 +202,10 @@ class ChatBotsTest {
         assertEquals(100, BotStore(app).get(e.id)!!.volume)
         val now = ask(alice, dj, "now", "playing")
         assertTrue(now, now.startsWith("Now playing: $two, ") && now.endsWith("Item 2 of 2. Volume 100. Repeat off."))
+        val loud = mediaLevel(alice.tt, dj)
+        assertEquals(16384, loud)
+        ask(alice, dj, "v 20", "Volume 20.")
+        assertEquals(loud * 0.2, mediaLevel(alice.tt, dj).toDouble(), loud * 0.03)
         ask(alice, dj, "f add", "Saved: $two.")
         assertEquals(listOf(two), BotStore(app).get(e.id)!!.favorites.map { it.url })
         assertEquals("Saved songs, 1:\n1. $two\nSend f and a number to play one, or f del and a number to remove it.",
@@ -215,4 +223,15 @@ class ChatBotsTest {
         ask(bob, uid(bob, "Robot"), "q", "Goodbye")
         assertTrue(Host.until { Host.svc!!.bots.isEmpty() })
     }
+}
+
+/** The loudest sample of the media blocks from uid that reach viewer in 300 ms, after the older ones. */
+fun mediaLevel(viewer: TeamTalkBase, uid: Int): Int {
+    viewer.enableAudioBlockEvent(uid, StreamType.STREAMTYPE_MEDIAFILE_AUDIO, null, true)
+    Host.idle(200)
+    while (viewer.acquireUserAudioBlock(StreamType.STREAMTYPE_MEDIAFILE_AUDIO, uid) != null) {}
+    Host.idle(300)
+    return generateSequence { viewer.acquireUserAudioBlock(StreamType.STREAMTYPE_MEDIAFILE_AUDIO, uid) }
+        .flatMap { b -> (0 until b.lpRawAudio.size / 2).map { abs(((b.lpRawAudio[it * 2 + 1].toInt() shl 8) or (b.lpRawAudio[it * 2].toInt() and 0xff)).toShort().toInt()) } }
+        .maxOrNull() ?: 0
 }

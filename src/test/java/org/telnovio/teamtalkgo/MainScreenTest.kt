@@ -161,7 +161,7 @@ class MainScreenTest {
         val h = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         h.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
             .putInt(48000).putInt(96000).putShort(2).putShort(16).put("data".toByteArray()).putInt(n)
-        writeBytes(h.array() + ByteArray(n))
+        writeBytes(h.array() + ByteArray(n) { if (it % 4 == 1) 0x40 else if (it % 4 == 3) -0x40 else 0 })
     }
 
     @Test fun channelTreeJoinsAndLeavesThroughTheChannelMenu() {
@@ -265,6 +265,12 @@ class MainScreenTest {
         val m = svc().media
         assertEquals(listOf("a.wav", "b.wav"), m.playlist.map { it.title })
         assertTrue(Host.until { m.isStreaming(s) && shows("Playing: a.wav") })
+        // The stream volume sets the level that the channel hears.
+        m.setVolumePercent(100)
+        val loud = mediaLevel(bob, s.myId)
+        assertEquals(16384, loud)
+        m.setVolumePercent(50)
+        assertEquals(loud / 2.0, mediaLevel(bob, s.myId).toDouble(), loud * 0.03)
         Host.screenshot("main_stream")
         Host.click("Pause")
         assertTrue(m.paused && shows("Paused: a.wav"))
@@ -293,18 +299,21 @@ class MainScreenTest {
     }
 
     @Test fun recordingLandsInTheRecordingsList() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("record_format", "wav").commit()
         val bob = other(23009, "Bob")
         val s = open(23009)
         Host.click("Stream")
         Host.click("Start recording")
         assertTrue(svc().isRecording(s))
-        speak(bob, 400)
+        speak(bob, 1000)
         Host.click("Stop recording")
         assertFalse(svc().isRecording(s))
+        // MP3, the default format: frames of 24 ms at 128 kbit/s and 48 kHz (384 bytes), for about 1 s.
+        val mp3 = svc().recordingsDir().listFiles()!!.single().readBytes()
+        assertTrue(mp3[0] == 0xFF.toByte() && mp3[1] == 0xFB.toByte())
+        assertEquals(1000.0, mp3.size / 384 * 24.0, 200.0)
         Host.menu("My recordings")
         assertTrue(Host.top is RecordingsActivity)
-        assertTrue(Host.until { Host.texts().any { it.startsWith("Test 23009") && it.contains(".wav, ") } })
+        assertTrue(Host.until { Host.texts().any { it.startsWith("Test 23009") && it.contains(".mp3, ") } })
     }
 
     @Test fun sessionMenuOpensItsScreensAndSetsStatusMuteAndDisconnect() {

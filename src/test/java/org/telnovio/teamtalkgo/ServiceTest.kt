@@ -210,20 +210,17 @@ class ServiceTest {
         val bob = other(21007, "Bob")
         bob.doJoinChannelByID(1, ""); await(bob, 220)
         Host.until { s.users.size == 2 }
+        prefs("record_separate" to true, "record_format" to "wav")
         assertEquals(null, svc().startRecording(s))
         assertTrue(svc().isRecording(s))
         talk(bob); Host.idle(100)
         svc().stopRecording(s)
-        val muxed = svc().recordingsDir().listFiles()!!.single()
-        assertTrue(muxed.name, Regex("Test 21007 \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d\\.mp3").matches(muxed.name))
-        assertTrue(muxed.length() > 44 + 9600)
-        muxed.delete()
-        prefs("record_separate" to true, "record_format" to "wav")
-        assertEquals(null, svc().startRecording(s))
-        talk(bob); Host.idle(100)
-        svc().stopRecording(s)
         val folder = svc().recordingsDir().listFiles()!!.single()
-        assertTrue(folder.isDirectory && folder.listFiles()!!.single { it.name.endsWith(".wav") }.name.contains("Bob"))
+        val bobs = folder.listFiles()!!.single { it.name.endsWith(".wav") }
+        assertTrue(folder.isDirectory && bobs.name.contains("Bob"))
+        // A WAV file of Bob's 200 ms: the header, then 9600 samples of 16 bits.
+        assertEquals("RIFF", String(bobs.readBytes(), 0, 4))
+        assertEquals(44L + 19200, bobs.length())
     }
 
     @Test fun aPhoneCallHoldsTalkAndGivesItBackAfter() {
