@@ -11,11 +11,12 @@
  * Audio: insertAudioBlock() reaches the clients in the sender's channel that subscribe to its
  * voice; they see the talker's voice state until an empty block or 500 ms without blocks.
  * Files live in a temporary folder per server. Media files are read for real, paced in real time.
- * A media stream's blocks are scaled by the gain level of its TeamTalk preprocessor, at start and
- * on update. Recordings are 16-bit PCM at 48 kHz, as WAV, or as MP3 at 128 kbit/s when that format
- * is asked for: the samples are handed on to Debian's lame, run as a process.
- * Limits of the stand-in: no network and no voice codecs; other volumes, mutes and gains are stored,
- * not applied; media audio is passed on only for 16-bit PCM WAV files; in recordings, blocks of
+ * A media stream's blocks are scaled by the gain level of its preprocessor
+ * (TEAMTALK_AUDIOPREPROCESSOR), at start and on update. Recordings are 16-bit PCM at 48 kHz, as
+ * WAV, or as MP3 at 128 kbit/s when that format is asked for: the samples are handed on to
+ * Debian's lame, run as a process.
+ * Limits of the stand-in: no network and no voice codecs; other volumes, mutes and gains are
+ * stored, not applied; media audio is passed on only for 16-bit PCM WAV files; in recordings, blocks of
  * other rates are written unchanged, and blocks of talkers at the same time follow each other
  * instead of being mixed. */
 package dk.bearware;
@@ -924,7 +925,7 @@ public class TeamTalkBase {
         synchronized (s) { return stopStream(true); }
     }
 
-    /** The gain level of a TeamTalk preprocessor, SOUND_GAIN_DEFAULT (unchanged) without one. */
+    /** The gain level of a TEAMTALK_AUDIOPREPROCESSOR, SOUND_GAIN_DEFAULT (unchanged) without one. */
     private static int gain(MediaFilePlayback p) {
         AudioPreprocessor a = p.audioPreprocessor;
         return a != null && a.nPreprocessor == AudioPreprocessorType.TEAMTALK_AUDIOPREPROCESSOR && a.ttpreprocessor != null

@@ -35,7 +35,7 @@ class CrashReportTest {
         assertTrue(File(app.filesDir, "last_error.txt").isFile)
         Host.launch(ServerListActivity::class.java)
         assertTrue(Host.until { Host.texts().contains("Report saved") })
-        assertTrue(Host.texts().any { it.startsWith("TeamTalk Go closed because of an error last time. A report was sent") })
+        assertTrue(Host.texts().any { it.contains(" closed because of an error last time. A report was sent") })
         val r = web.reports().single()
         assertTrue(r, r.contains("X-ttgo-key: REPORT_KEY_PLACEHOLDER"))
         assertTrue(r, r.contains("Error:\nThread: worker\njava.lang.IllegalStateException: boom"))

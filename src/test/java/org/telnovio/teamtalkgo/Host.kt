@@ -184,11 +184,12 @@ object Host {
         error("no view shows \"$text\"; on screen: ${texts()}")
     }
 
-    /** Picks the options-menu item with this title, as the action bar would. */
+    /** Picks the options-menu item with this title (exact, else the first that starts with it), as the action bar would. */
     fun menu(title: String) {
         val m = android.widget.PopupMenu(top, top.window.decorView).menu
         top.onCreateOptionsMenu(m); top.onPrepareOptionsMenu(m)
-        val item = (0 until m.size()).map { m.getItem(it) }.firstOrNull { it.title.toString() == title }
+        val items = (0 until m.size()).map { m.getItem(it) }
+        val item = items.firstOrNull { it.title.toString() == title } ?: items.firstOrNull { it.title.toString().startsWith(title) }
             ?: error("no menu item \"$title\"")
         top.onOptionsItemSelected(item); idle()
     }

@@ -83,9 +83,17 @@ class ScreensTest {
         prefs.edit { putString("theme", "dark"); putString("text_size", "normal"); putString("tabs_on_top", "true") }
         Host.launch(SettingsActivity::class.java)
         shows("Settings", "Profile", "Talk button")
+        // A row that each page shows.
+        val rows = mapOf("Profile" to "Status message", "Phone audio stream" to "Stream source",
+            "Connection and servers" to "Join the root channel after connecting", "Auto away" to "Status message while away",
+            "Display" to "Theme", "Talk button" to "Headset button is the Talk button", "Microphone" to "Stereo microphone",
+            "Speakers" to "Speaker volume", "Sounds" to "Sound themes", "Speech" to "Speak events with",
+            "Messages and chat history" to "Vibrate on a private message", "Phone calls and quiet hours" to "during phone calls",
+            "Recording" to "Recording format", "Subscriptions for new users" to "Channel messages",
+            "About and updates" to "Check for updates when the app starts")
         for ((_, title, _) in SettingsActivity.Frag.PAGES) {
             Host.click(title)
-            assertTrue("page $title: ${Host.texts()}", Host.texts().size > 3)
+            shows(rows.getValue(title))
             Host.back()
         }
         Host.click("Display")

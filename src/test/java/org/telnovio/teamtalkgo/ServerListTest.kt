@@ -161,7 +161,7 @@ class ServerListTest {
         Host.menu("Export my server list"); pickFile(a, out)
         assertEquals(store.load(), ServerFormats.parseXml(out.readText()))
         tt.writeText("not a server file"); Host.menu("Import from .tt file"); pickFile(a, tt)
-        assertTrue(Host.texts().contains("This is not a TeamTalk .tt file."))
+        assertTrue(Host.texts().any { it.startsWith("This is not a ") && it.endsWith(" .tt file.") })
     }
 
     @Test fun copiedTtLinkConnectsAndJoinCodeImports() {
@@ -212,7 +212,7 @@ class ServerListTest {
         val svc = Host.svc!!
         assertTrue(Host.until { svc.sessions.size == 2 && svc.sessions.all { it.state == Session.State.LOGGED_IN } })
         val sessions = svc.sessions.toList()
-        Host.menu("Exit TeamTalk Go")
+        Host.menu("Exit")
         assertTrue(svc.sessions.isEmpty())
         assertTrue(sessions.all { it.state == Session.State.DISCONNECTED })
         assertTrue(a.isFinishing)

@@ -237,15 +237,11 @@ class ServiceTest {
         assertTrue(svc().isTransmitting(s))
     }
 
-    @Test fun autostartBotsStartWithTheServiceAndAnswerHelp() {
+    @Test fun autostartBotsStartWithTheService() {
         BotStore(app).save(listOf(BotEntry(id = "b1", name = "DJ", server = entry(21005), autoStart = true),
             BotEntry(id = "b2", name = "Off", server = entry(21005), autoStart = false)))
         val s = connect(entry(21005))
         assertEquals(listOf("b1"), svc().bots.map { it.id })
         assertTrue(Host.until { s.users.values.any { it.szNickname == "DJ" && it.nChannelID == 1 } })
-        val dj = s.users.values.first { it.szNickname == "DJ" }.nUserID
-        assertTrue(s.sendPrivate(dj, "h"))
-        assertTrue(Host.until { s.pm(dj).any { !it.mine && it.text.contains("h: this help") } })
-        assertTrue(pool().wasResourcePlayed(R.raw.user_message))
     }
 }

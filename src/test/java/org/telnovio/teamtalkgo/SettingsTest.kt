@@ -55,16 +55,16 @@ class SettingsTest {
         Host.click("Microphone mode"); Host.click("Voice isolation")
         slide("mic_pct", 25); slide("vox_level", 30)
         Host.click("Microphone to use"); Host.click("Bluetooth headset microphone")
-        assertEquals(listOf(true, false, false, false, true, true, 50, 30, true),
-            listOf(p.voiceIsolation, p.noiseSuppression, p.echoCancel, p.agc, p.clipProtection, p.hearMyself, p.micGain, p.voxLevel, p.wantBtMic))
+        assertEquals(listOf(true, false, false, false, true, 50, 30, true),
+            listOf(p.voiceIsolation, p.noiseSuppression, p.echoCancel, p.agc, p.hearMyself, p.micGain, p.voxLevel, p.wantBtMic))
         Host.click("Microphone mode"); Host.click("Wide (no processing)")
         slide("mic_pct", 75)
-        assertEquals(listOf(false, false, 200), listOf(p.voiceIsolation, p.clipProtection, p.micGain))
+        assertEquals(listOf(false, 200), listOf(p.voiceIsolation, p.micGain))
         Host.back(); Host.click("Phone audio stream")
-        Host.click("Hear my own stream"); Host.click("Lend the microphone to the stream")
+        Host.click("Hear my own stream")
         Host.back(); Host.click("Speakers")
         slide("media_volume", 40)
-        assertEquals(listOf(false, false, 40), listOf(p.hearMyStream, p.lendMic, p.mediaVolume))
+        assertEquals(listOf(false, 40), listOf(p.hearMyStream, p.mediaVolume))
     }
 
     private fun await(t: TeamTalkBase, ev: Int) {

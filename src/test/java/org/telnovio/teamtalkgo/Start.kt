@@ -13,7 +13,7 @@ import web.WebStandIn
 /**
  * The start command (README): starts the app as the launcher would, with the web services' stand-in
  * (stubs/web) running, prints the texts on the screen and writes target/screens/start.png.
- * Not a test: `mvn -o -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false`.
+ * Not a test: `mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

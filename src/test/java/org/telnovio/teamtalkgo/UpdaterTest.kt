@@ -22,7 +22,7 @@ import org.telnovio.teamtalkgo.ui.ServerListActivity
 class UpdaterTest {
     @get:Rule val web = Web()
     private val app get() = RuntimeEnvironment.getApplication()
-    private val apk get() = File(web.dir, "updates/teamtalk-go-1.5.0.apk")
+    private val apk get() = File(web.dir, "updates/app-1.5.0.apk")
 
     @After fun tearDown() = Host.finish()
 
@@ -76,7 +76,7 @@ class UpdaterTest {
         freshStart()
         Host.launch(ServerListActivity::class.java)
         Host.menu("Check for updates")
-        assertTrue(Host.until { ShadowToast.getTextOfLatestToast() == "TeamTalk Go is up to date." })
+        assertTrue(Host.until { ShadowToast.getTextOfLatestToast()?.endsWith(" is up to date.") == true })
         offer("1.4.10")
         Host.menu("Check for updates")
         assertTrue(Host.until { Host.texts().contains("Update available: 1.4.10") })

@@ -178,7 +178,7 @@ class TTService : Service() {
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Connection", NotificationManager.IMPORTANCE_LOW))
         val launch = packageManager.getLaunchIntentForPackage(packageName)
         val n = NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_server)
-            .setContentTitle("TeamTalk Go").setOngoing(true)
+            .setContentTitle(getString(R.string.app_name)).setOngoing(true)
             .setContentText(if (open.isEmpty()) "Not connected" else open.joinToString { it.title })
             .apply { if (launch != null) setContentIntent(PendingIntent.getActivity(this@TTService, 0, launch, PendingIntent.FLAG_IMMUTABLE)) }
             .build()

@@ -40,7 +40,8 @@ internal fun newButton(c: Context, label: String, icon: Int): MaterialButton = M
     minHeight = dp(c, 56)
     // Narrow padding, so that four buttons in a row keep their words whole.
     setPaddingRelative(dp(c, 8), paddingTop, dp(c, 8), paddingBottom)
-    if (icon != 0) { setIconResource(icon); iconSize = dp(c, 18); iconPadding = dp(c, 4); iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START }
+    // The icon keeps its own colours.
+    if (icon != 0) { setIconResource(icon); iconTint = null; iconSize = dp(c, 18); iconPadding = dp(c, 4); iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START }
 }
 
 private fun LinearLayout.add(v: View): Unit = addView(v, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, 4) })

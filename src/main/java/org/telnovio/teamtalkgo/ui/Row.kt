@@ -1,6 +1,6 @@
 /*
  * One line of a list screen and the adapter that shows a list of them. A row is its text with an
- * optional icon, tinted by a theme colour attribute (or the text colour when 0), and a tag that
+ * optional icon, tinted by a theme colour attribute (in its own colours when 0), and a tag that
  * the screen reads back when the row is tapped. Heading rows are bold and marked as headings, and
  * desc, when given, is what screen readers say for the row.
  */
@@ -50,8 +50,8 @@ class RowAdapter(private val c: Context) : BaseAdapter() {
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSp(c) + if (r.heading) 2f else 0f)
         ViewCompat.setAccessibilityHeading(tv, r.heading)
         tv.setCompoundDrawablesRelativeWithIntrinsicBounds(r.iconRes, 0, 0, 0)
-        val tint = if (r.iconTintAttr != 0) themeColor(c, r.iconTintAttr) else tv.currentTextColor
-        TextViewCompat.setCompoundDrawableTintList(tv, ColorStateList.valueOf(tint))
+        TextViewCompat.setCompoundDrawableTintList(tv,
+            if (r.iconTintAttr != 0) ColorStateList.valueOf(themeColor(c, r.iconTintAttr)) else null)
         return tv
     }
 }

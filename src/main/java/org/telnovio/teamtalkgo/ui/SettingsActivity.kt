@@ -345,7 +345,6 @@ class SettingsActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceCha
                 sw("echo_cancel", "Echo cancellation", true)
                 sw("noise_suppression", "Noise suppression (standard mode)", true)
                 sw("agc", "Automatic gain control", true)
-                sw("clip_protection", "Clip protection", true)
                 sw("hear_myself", "Hear myself", false)
             }
             "speakers" -> {
@@ -471,7 +470,6 @@ class SettingsActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceCha
                     "Works only when your screen reader speaks on the media volume")
                 sw("stream_check_spoken", "Say the stream check 6 seconds after a stream starts", false)
                 sw("hear_my_stream", "Hear my own stream", true)
-                sw("lend_mic", "Lend the microphone to the stream", true)
             }
             "recording" -> {
                 list("record_format", "Recording format", "mp3",
