@@ -257,7 +257,7 @@ class MainScreenTest {
     @Test fun playlistPlaysPausesSkipsAndStops() {
         val bob = other(23007, "Bob")
         val s = open(23007)
-        val a = Uri.fromFile(wav("a.wav", 3)); val b = Uri.fromFile(wav("b.wav", 3))
+        val a = Uri.fromFile(wav("a.wav", 6)); val b = Uri.fromFile(wav("b.wav", 6))
         Host.click("Stream")
         Host.click("Add files")
         val picked = Intent().setData(a).apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } }
