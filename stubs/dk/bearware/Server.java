@@ -344,7 +344,8 @@ final class Server {
             }
         }
 
-        private static int sample(byte[] pcm, int i) { return (short) ((pcm[i * 2 + 1] << 8) | (pcm[i * 2] & 0xff)); }
+        /** The i-th 16-bit little-endian sample of pcm. */
+        static int sample(byte[] pcm, int i) { return (short) ((pcm[i * 2 + 1] << 8) | (pcm[i * 2] & 0xff)); }
 
         /** An MP3 file is complete once lame has encoded the last samples. */
         synchronized void close() {

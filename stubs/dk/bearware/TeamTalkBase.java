@@ -16,9 +16,9 @@
  * WAV, or as MP3 at 128 kbit/s when that format is asked for: the samples are handed on to
  * Debian's lame, run as a process.
  * Limits of the stand-in: no network and no voice codecs; other volumes, mutes and gains are
- * stored, not applied; media audio is passed on only for 16-bit PCM WAV files; in recordings, blocks of
- * other rates are written unchanged, and blocks of talkers at the same time follow each other
- * instead of being mixed. */
+ * stored, not applied; media audio is passed on only for 16-bit PCM WAV files; in recordings,
+ * blocks of other rates are written unchanged, and blocks of talkers at the same time follow each
+ * other instead of being mixed. */
 package dk.bearware;
 
 import java.io.*;
@@ -1068,10 +1068,9 @@ public class TeamTalkBase {
                         b.nSampleRate = rate; b.nChannels = channels; b.nSamples = n / 2 / channels;
                         b.lpRawAudio = Arrays.copyOf(buf, n);
                         int g = gain;
-                        if (g != SoundLevel.SOUND_GAIN_DEFAULT) for (int i = 0; i + 1 < n; i += 2) {
-                            int v = (short) ((buf[i + 1] << 8) | (buf[i] & 0xff)) * g / SoundLevel.SOUND_GAIN_DEFAULT;
-                            v = Math.max(-32768, Math.min(32767, v));
-                            b.lpRawAudio[i] = (byte) v; b.lpRawAudio[i + 1] = (byte) (v >> 8);
+                        if (g != SoundLevel.SOUND_GAIN_DEFAULT) for (int i = 0; i < n / 2; i++) {
+                            int v = Math.max(-32768, Math.min(32767, Server.Wav.sample(buf, i) * g / SoundLevel.SOUND_GAIN_DEFAULT));
+                            b.lpRawAudio[i * 2] = (byte) v; b.lpRawAudio[i * 2 + 1] = (byte) (v >> 8);
                         }
                         synchronized (s) { if (stream == this && srv == s) s.audio(TeamTalkBase.this, StreamType.STREAMTYPE_MEDIAFILE_AUDIO, b, n); }
                     }
