@@ -59,8 +59,8 @@ object Legacy {
     @Suppress("DEPRECATION")
     fun stopSco(am: android.media.AudioManager) {
         // SCO is stopped only when the flag reads on, so calling this while SCO is idle does
-        // nothing.
-        if (am.isBluetoothScoOn) am.stopBluetoothSco()
+        // nothing. The flag is cleared with it, so btActive and btOn see SCO as off.
+        if (am.isBluetoothScoOn) { am.stopBluetoothSco(); am.isBluetoothScoOn = false }
     }
 
     // A Bluetooth device type that carries call audio. TYPE_BLE_HEADSET

@@ -4,8 +4,12 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.Executors
+import kotlin.concurrent.thread
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,11 +40,13 @@ class LinksTest {
         while (pcm.hasRemaining()) pcm.putShort(if (pcm.position() % 40 < 20) 8000 else -8000)
         web = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         web.createContext("/") { x ->
+            if (x.requestURI.path.startsWith("/slow")) Thread.sleep(3000)
             x.responseHeaders.add("Content-Type", "audio/wav")
             x.sendResponseHeaders(200, if (x.requestMethod == "HEAD") -1 else pcm.capacity().toLong())
             if (x.requestMethod != "HEAD") x.responseBody.write(pcm.array())
             x.close()
         }
+        web.executor = Executors.newCachedThreadPool()
         web.start()
         ShadowLog.clear()
     }
@@ -52,6 +58,14 @@ class LinksTest {
         assertEquals(listOf("$base/tone.wav", "tone"), listOf(a.url, a.title))
         val log = ShadowLog.getLogsForTag("TTGoYtWorker").map { it.msg + (it.throwable ?: "") }
         assertTrue(log.toString(), "worker ready" in log)
+        // A worker that dies fails the request it held when the next call starts a new one, which that failure leaves alone.
+        val old = YtDlpWorker::class.java.getDeclaredField("proc").apply { isAccessible = true }.get(null) as Process
+        var held: JSONObject? = JSONObject()
+        val waiting = thread { held = YtDlpWorker.resolve(app, "$base/slow.wav", 20_000) }
+        Thread.sleep(500); old.destroy(); old.waitFor()
+        assertEquals("$base/next.wav", YtDlpWorker.resolve(app, "$base/next.wav")?.optString("url"))
+        waiting.join(5000)
+        assertFalse(waiting.isAlive); assertNull(held)
     }
 
     @Test fun linkResolvesThroughTheLibraryWithoutTheWorker() {

@@ -21,6 +21,7 @@ import dk.bearware.TTMessage
 import dk.bearware.TeamTalk5Pro
 import dk.bearware.TeamTalkBase
 import dk.bearware.TextMessage
+import dk.bearware.StreamType
 import dk.bearware.TextMsgType
 import dk.bearware.User
 import dk.bearware.UserState
@@ -39,9 +40,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import org.telnovio.teamtalkgo.data.ServerEntry
 import org.telnovio.teamtalkgo.tt.AppAudioStreamer
 import org.telnovio.teamtalkgo.tt.LineKind
+import org.telnovio.teamtalkgo.tt.MediaStreamer
 import org.telnovio.teamtalkgo.tt.Session
 import org.telnovio.teamtalkgo.tt.Sounds
 import org.telnovio.teamtalkgo.tt.TTService
@@ -78,7 +83,12 @@ class MainScreenTest {
     private fun consentGranted(): Intent {
         val iface = Class.forName("android.media.projection.IMediaProjection")
         val binder = Binder()
-        val impl = Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, _ ->
+        // Stopping the projection ends it through its callback, as the system does.
+        val callback = Class.forName("android.media.projection.IMediaProjectionCallback")
+        var started: Any? = null
+        val impl = Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, a ->
+            if (m.name == "start") started = a[0]
+            if (m.name == "stop") callback.getMethod("onStop").invoke(started)
             when { m.name == "asBinder" -> binder; m.returnType == java.lang.Boolean.TYPE -> true
                 m.returnType == Integer.TYPE -> 0; else -> null } }
         binder.attachInterface(impl as IInterface, iface.name)
@@ -223,9 +233,13 @@ class MainScreenTest {
         tone()
         val bob = other(23005, "Bob")
         val s = open(23005)
+        bob.enableAudioBlockEvent(s.myId, StreamType.STREAMTYPE_VOICE, null, true)
         Host.click("Talk")
         assertTrue(svc().isTransmitting(s))
         assertTrue(Host.until { talking(bob, s.myId) })
+        // The devices present when the mic starts are no change, so its one stream goes on.
+        Host.idle(1000)
+        assertEquals(1, generateSequence { bob.acquireUserAudioBlock(StreamType.STREAMTYPE_VOICE, s.myId) }.map { it.nStreamID }.toSet().size)
         Host.click("Stop talking")
         assertTrue(Host.until { !talking(bob, s.myId) })
         Host.click("Voice activation off")
@@ -278,7 +292,11 @@ class MainScreenTest {
         assertTrue(Host.until { m.index == 1 && shows("Playing: b.wav") })
         Host.click("Stop")
         assertFalse(m.isStreaming())
-        drain(bob)
+        // A track that cannot be read ends the stream, and the status no longer says streaming.
+        val bad = wav("bad.wav", 0).apply { writeBytes(readBytes().copyOf(36)) }
+        m.setItems(listOf(MediaStreamer.Item("bad.wav", Uri.fromFile(bad).toString(), false))); m.play(s)
+        assertTrue(Host.until { !m.isStreaming() && m.resolving == null }); Host.idle(300); drain(bob)
+        assertEquals(0, User().also { bob.getUser(s.myId, it) }.nStatusMode and 0x800)
     }
 
     @Test fun phoneAudioStreamsWithAGrantedConsent() {
@@ -293,6 +311,10 @@ class MainScreenTest {
         pickerResult(asked, consentGranted())
         assertTrue(Host.until { svc().appAudio.running && shows("Stop phone audio") })
         assertTrue(Host.until { talking(bob, s.myId) })
+        // A new start replaces the stream, and the end of the old projection does not stop it.
+        assertEquals(null, svc().appAudio.start(s, Activity.RESULT_OK, consentGranted(), emptyList(), "Phone audio"))
+        Host.idle(300)
+        assertTrue(svc().appAudio.running)
         Host.click("Check phone audio")
         Host.click("Stop phone audio")
         assertFalse(svc().appAudio.running)
@@ -314,6 +336,11 @@ class MainScreenTest {
         Host.menu("My recordings")
         assertTrue(Host.top is RecordingsActivity)
         assertTrue(Host.until { Host.texts().any { it.startsWith("Test 23009") && it.contains(".mp3, ") } })
+        // A recording that the player cannot read is reported, and the screen stays.
+        val rec = svc().recordingsDir().listFiles()!!.single()
+        ShadowMediaPlayer.addException(DataSource.toDataSource(rec.absolutePath), java.io.IOException("Prepare failed."))
+        Host.click("Test 23009"); Host.click("Play")
+        assertEquals("Could not play ${rec.name}.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun sessionMenuOpensItsScreensAndSetsStatusMuteAndDisconnect() {

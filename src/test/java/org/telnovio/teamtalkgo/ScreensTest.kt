@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import dk.bearware.ServerProperties
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -155,6 +156,17 @@ class ScreensTest {
         // A file Uri has no display name, so the theme takes the fallback name.
         assertEquals(listOf("user_left.wav"), File(dir, "Imported").list()!!.toList())
         shows("Imported")
+        // A zip of the same name without sounds leaves that theme as it was; one that breaks off says so.
+        ZipOutputStream(zip.outputStream()).use { z -> z.putNextEntry(ZipEntry("notes.txt")) }
+        Host.click("Import ZIP"); pick(zip)
+        assertEquals(listOf("user_left.wav"), File(dir, "Imported").list()!!.toList())
+        closeDialog()
+        ZipOutputStream(zip.outputStream()).use { z -> for (n in listOf("user_join.wav", "logged_on.wav")) {
+            z.putNextEntry(ZipEntry(n)); z.write(ByteArray(20000).also(java.util.Random(1)::nextBytes)) } }
+        zip.writeBytes(zip.readBytes().copyOf(30000))
+        Host.click("Import ZIP"); pick(zip)
+        shows("The archive could not be read", "Imported Imported with 1 sounds")
+        closeDialog()
         // Deleting the active theme goes back to the built-in sounds.
         Host.click("Chimes, active"); Host.click("Delete"); ok()
         assertFalse(File(dir, "Chimes").exists())
@@ -185,8 +197,13 @@ class ScreensTest {
         closeDialog()
         Host.launch(OnlineUsersActivity::class.java, OnlineUsersActivity.intent(app, s.sid)); Host.idle(300)
         shows("Online users (1)", "username admin")
+        // A log setting that the form has no switch for is kept when the form is saved.
+        val props = { ServerProperties().also { s.tt.getServerProperties(it) } }
+        s.tt.doUpdateServer(props().apply { uServerLogEvents = uServerLogEvents or 16384 }); Host.idle(300)
         Host.launch(ServerPropsActivity::class.java, ServerPropsActivity.intent(app, s.sid)); Host.idle(300)
         shows("Server properties", "General", "Logging and saving")
+        Host.click("Save"); Host.idle(300)
+        assertTrue(props().uServerLogEvents and 16384 != 0)
         Host.launch(BansActivity::class.java, BansActivity.intent(app, s.sid, 0)); Host.idle(300)
         shows("Banned users", "Ban an IP address")
         Host.click("Ban an IP address")

@@ -146,6 +146,10 @@ class ServerListTest {
         Host.click("Box copy"); Host.click("Remove"); Host.click("Remove")
         assertEquals(listOf("Box"), store.load().map { it.name })
         assertEquals(listOf("My servers (1)", "Box"), rows(a).take(2))
+        // An entry that is not a server in the saved file loses no other server on the next save.
+        File(app.filesDir, "servers.json").apply { writeText(readText().trimEnd().removeSuffix("]") + ", 5]") }
+        Host.click("Box"); Host.click("Duplicate")
+        assertEquals(listOf("Box", "Box copy"), store.load().map { it.name })
     }
 
     @Test fun ttFilesImportAndExport() {

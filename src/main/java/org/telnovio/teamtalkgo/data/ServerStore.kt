@@ -17,7 +17,8 @@ class ServerStore(private val ctx: Context) {
 
     fun load(): MutableList<ServerEntry> = try {
         val arr = JSONArray(file.readText())
-        MutableList(arr.length()) { ServerEntry.fromJson(arr.getJSONObject(it)) }
+        // An entry that is not an object is skipped, so the others are kept when the list is saved.
+        (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.let(ServerEntry::fromJson) }.toMutableList()
     } catch (_: Exception) {
         mutableListOf()
     }

@@ -161,9 +161,10 @@ class AppAudioStreamer(private val svc: TTService) {
                 // Fires when the phone locks or the user stops it from the status bar.
                 // Post so the release is not from within Android's own callback.
                 svc.main.post {
-                    // When our own stop() already ran, running is false and this does nothing, so
-                    // the user is not told that Android stopped the stream.
-                    if (running) { lastStop = "Android stopped the stream: the phone locked, or it was stopped from the status bar."; svc.speech.speak(lastStop); stop() }
+                    // When our own stop() already ran, running is false or a newer projection is
+                    // in use, and this does nothing, so the user is not told that Android stopped
+                    // the stream.
+                    if (running && projection === mp) { lastStop = "Android stopped the stream: the phone locked, or it was stopped from the status bar."; svc.speech.speak(lastStop); stop() }
                 }
             }
         }, svc.main)
@@ -248,7 +249,7 @@ class AppAudioStreamer(private val svc: TTService) {
         }
         // Registration failure is ignored and recCallback stays null, so stop() has nothing to
         // unregister.
-        try { rec.registerAudioRecordingCallback(Executors.newSingleThreadExecutor(), cb); recCallback = cb } catch (_: Exception) {}
+        try { rec.registerAudioRecordingCallback(callbackExecutor, cb); recCallback = cb } catch (_: Exception) {}
         rec.startRecording()
         Log.i(TAG, "stream started: $label, uids=$uids, source=$source, volume=$appVolume, recording=${rec.recordingState}")
         // The spoken check after 6 s runs only if this same session is still streaming and the
@@ -275,6 +276,8 @@ class AppAudioStreamer(private val svc: TTService) {
     @Volatile private var micPaused = false
 
     private var recCallback: AudioManager.AudioRecordingCallback? = null
+    /** One thread for the recording callbacks of every stream. */
+    private val callbackExecutor = Executors.newSingleThreadExecutor()
 
     /**
      * What the worker last asked for; the main-thread post in wantMic sets it back to false when
@@ -423,11 +426,11 @@ class AppAudioStreamer(private val svc: TTService) {
                 // out is reused for the next frame, so the block gets its own copy.
                 lpRawAudio = out.copyOf(); nSamples = FRAME; uSampleIndex = 0
             }
-            var tries = 0
+            var tries = 0; var sent = false
             // Retries every 4 ms while the insert is refused, giving up after about 50 attempts
             // (roughly 200 ms).
-            while (running && !s.tt.insertAudioBlock(block) && tries++ < 50) Thread.sleep(4)
-            if (tries >= 50) { id++; sentFail++ } else sentOk++
+            while (running && !s.tt.insertAudioBlock(block).also { sent = it } && tries++ < 50) Thread.sleep(4)
+            if (!sent) { id++; sentFail++ } else sentOk++
         }
     }
 

@@ -338,7 +338,8 @@ class Bot(val svc: TTService, entry: BotEntry) {
                 if (m.nSource == loginCmd) joinStartChannel()
             }
             ClientEvent.CLIENTEVENT_CMD_MYSELF_LOGGEDIN -> {
-                myId = m.nSource; state = State.CONNECTED
+                // A new session has no status yet, so the next applyBotStatus() sends it.
+                myId = m.nSource; state = State.CONNECTED; lastStatusMode = -1
             }
             ClientEvent.CLIENTEVENT_CMD_MYSELF_KICKED -> {
                 lastNote = "The bot was kicked."; manualStop = true; stop()
@@ -523,8 +524,8 @@ class Bot(val svc: TTService, entry: BotEntry) {
             // removing number 2 gives index 2, still the same item.
             n - 1 < index -> index--
             n - 1 == index -> {
-                // The current item went away: stop it instead of advancing.
-                if (streaming) stopPlaying()
+                // The current item went away: stop it, or its lookup, instead of advancing.
+                if (streaming || resolving != null) stopPlaying()
                 // The next item slides into the slot but is not started. Removing the only item
                 // gives coerceAtMost(-1), so index becomes -1.
                 index = index.coerceAtMost(playlist.size - 1)

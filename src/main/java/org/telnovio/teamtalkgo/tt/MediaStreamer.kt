@@ -401,7 +401,8 @@ class MediaStreamer(private val svc: TTService) {
                 svc.sysLine(s, "Streaming failed: ${getCurrent()?.title ?: ""}.")
                 session = null
                 skipAfterError(s)
-                if (session == null && resolving == null) hearOwn(s)
+                // As after the last track: nothing new started, so the status drops the stream.
+                if (session == null && resolving == null) { s.applyStatus(); hearOwn(s) }
             }
         }
     }

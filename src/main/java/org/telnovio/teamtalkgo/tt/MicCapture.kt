@@ -150,7 +150,7 @@ class MicCapture(private val svc: TTService) {
         if (btSco) sourcePlan.add(Pair(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 1))
         else {
             if (micStereo) {
-                if (device == null || onPhoneMic) sourcePlan.add(Pair(MediaRecorder.AudioSource.CAMCORDER, 2))
+                if (device == null || device.type == AudioDeviceInfo.TYPE_BUILTIN_MIC) sourcePlan.add(Pair(MediaRecorder.AudioSource.CAMCORDER, 2))
                 sourcePlan.add(Pair(MediaRecorder.AudioSource.MIC, 2))
             }
             sourcePlan.add(Pair(MediaRecorder.AudioSource.MIC, 1))
@@ -217,7 +217,7 @@ class MicCapture(private val svc: TTService) {
         record.startRecording()
         // The device callback is registered once and survives reopens; close drops it only when
         // nothing uses the mic.
-        if (!watching) { audio.registerAudioDeviceCallback(deviceWatch, svc.main); watching = true }
+        if (!watching) { firstReport = true; audio.registerAudioDeviceCallback(deviceWatch, svc.main); watching = true }
         val t = Thread({ loop(record) }, "Microphone")
         t.priority = Thread.MAX_PRIORITY
         t.start()
@@ -230,6 +230,7 @@ class MicCapture(private val svc: TTService) {
      */
     @Volatile private var denoiser: Denoiser? = null
     private var watching = false
+    private var firstReport = false
     /** Name of the mic in use, for the UI. */
     var usingName = ""
         private set
@@ -241,10 +242,10 @@ class MicCapture(private val svc: TTService) {
     private val reopenLater = Runnable { if (running) safeReopen() }
     /**
      * Any exception while reopening drops every user, closes what is left and asks the service to
-     * refresh, so Talk does not stay shown as active.
+     * refresh, so Talk does not stay shown as active; so does a reopen that finds no source.
      */
     private fun safeReopen() {
-        try { close(); open() } catch (e: Exception) {
+        try { close(); if (!open()) svc.changed(null) } catch (e: Exception) {
             CrashReport.nonFatal("microphone reopen", e)
             synchronized(this) { tx.clear(); vox.clear(); streamUse = false }
             try { close() } catch (_: Exception) {}
@@ -254,7 +255,8 @@ class MicCapture(private val svc: TTService) {
     }
     private val audio get() = svc.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val deviceWatch = object : AudioDeviceCallback() {
-        override fun onAudioDevicesAdded(added: Array<out AudioDeviceInfo>) = devicesChanged()
+        // The first report after registering lists the devices already present, so it is no change.
+        override fun onAudioDevicesAdded(added: Array<out AudioDeviceInfo>) { if (firstReport) firstReport = false else devicesChanged() }
         override fun onAudioDevicesRemoved(removed: Array<out AudioDeviceInfo>) = devicesChanged()
     }
     /**
@@ -369,11 +371,12 @@ class MicCapture(private val svc: TTService) {
             var got = 0
             while (got < samples && running) {
                 val rd = r.read(pcm, got, samples - got)
-                if (rd > 0) got += rd else break
+                if (rd > 0) got += rd else if (rd < 0 && running) throw IllegalStateException("microphone read error $rd") else break
             }
             if (!running) break
-            // A read that returns zero or an error leaves a partial frame, which is discarded;
-            // after a 5 ms pause a full frame is read from the start.
+            // A read that returns zero leaves a partial frame, which is discarded; after a 5 ms
+            // pause a full frame is read from the start. An error code ends the loop through loop's
+            // catch.
             if (got < samples) { Thread.sleep(5); continue }
             val filt = denoiser
             // The denoiser works in place on the frame before gain; while it reports tooSlow,

@@ -27,7 +27,7 @@ class Sounds(private val ctx: Context, private val prefs: Prefs) {
 
     /**
      * Sample ids in loaded are valid only for the pool that issued them, so every place that
-     * replaces pool also clears loaded.
+     * replaces pool also clears loaded and previewId.
      */
     private var pool = makePool()
     /**
@@ -37,6 +37,8 @@ class Sounds(private val ctx: Context, private val prefs: Prefs) {
     private val loaded = HashMap<String, Int>()
     // The theme the loaded pool (and its cache) belongs to.
     private var loadedTheme: String? = null
+    // The sample of the last preview, unloaded by the next one.
+    private var previewId = 0
 
     private fun makePool(): SoundPool {
         // The usage is fixed when the pool is built, so a changed preference has no effect until
@@ -57,7 +59,7 @@ class Sounds(private val ctx: Context, private val prefs: Prefs) {
         // become invalid.
         pool.release()
         pool = makePool()
-        loaded.clear()
+        loaded.clear(); previewId = 0
         loadedTheme = null
     }
 
@@ -81,7 +83,7 @@ class Sounds(private val ctx: Context, private val prefs: Prefs) {
         if (theme != loadedTheme) {
             // Theme changed since this pool was built — drop every cached
             // loadId so the next load() resolves against the new theme.
-            loaded.clear()
+            loaded.clear(); previewId = 0
             pool.release()
             pool = makePool()
             loadedTheme = theme
@@ -124,8 +126,11 @@ class Sounds(private val ctx: Context, private val prefs: Prefs) {
      */
     fun previewFile(f: File) {
         val vol = prefs.soundVolume / 100f
-        // This sample goes into the shared pool but is not cached in loaded.
+        // This sample goes into the shared pool but is not cached in loaded; the previous
+        // preview's sample is unloaded first.
+        if (previewId != 0) pool.unload(previewId)
         val id = pool.load(f.absolutePath, 1)
+        previewId = id
         // The listener replaces any previous one on the pool. Matching on id means other samples
         // that finish loading do not trigger playback.
         pool.setOnLoadCompleteListener { sp, sampleId, status ->

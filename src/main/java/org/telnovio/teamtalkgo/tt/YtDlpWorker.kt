@@ -54,7 +54,8 @@ object YtDlpWorker {
         // relaunched.
         if (ready && proc?.isAlive == true) return true
         if (failed) return false
-        ready = false
+        // A worker that died on its own leaves its pipe and its waiting requests; they go first.
+        cleanup()
         // start returns only after the handshake. Any exception from it (missing path, I/O error,
         // timeout) marks the worker permanently failed and cleans up a partly started process.
         return try { start(ctx); ready } catch (e: Exception) {
@@ -118,8 +119,8 @@ object YtDlpWorker {
             try {
                 p.inputStream.bufferedReader(Charsets.UTF_8).forEachLine { line -> onLine(line) }
             } catch (_: Exception) { /* process died */ }
-            // The worker's output has ended, so it is no longer ready.
-            ready = false
+            // The worker's output has ended, so it is no longer ready, unless a newer one runs.
+            if (proc === p) ready = false
         }
         thread(isDaemon = true, name = "yt-worker-err") {
             try { p.errorStream.bufferedReader(Charsets.UTF_8).forEachLine { Log.w(TAG, "py: $it") } }
@@ -156,6 +157,7 @@ object YtDlpWorker {
         // The future is registered before the request is written, so even an immediate reply finds
         // its future.
         pending[id] = fut
+        val p = proc
         return try {
             val w = writer ?: return null
             val line = JSONObject().put("id", id).put("op", "resolve").put("q", target).toString()
@@ -168,16 +170,16 @@ object YtDlpWorker {
         } catch (e: Exception) {
             pending.remove(id)
             // Restarting fails every other request still waiting, because cleanup completes all
-            // pending futures exceptionally.
-            restart()
+            // pending futures exceptionally. A worker started since this request is left alone.
+            restart(p)
             null
         }
     }
 
     /** Tear down a hung/broken worker so the next resolve() relaunches it. */
     @Synchronized
-    private fun restart() {
-        cleanup()
+    private fun restart(p: Process?) {
+        if (proc === p) cleanup()
     }
 
     /** Stop the worker. */

@@ -74,11 +74,13 @@ class RecordingsActivity : BaseActivity() {
             "Stream into the channel", "Delete")) { i ->
             when (i) {
                 // The previous player is released before a new one is made. prepare() is
-                // synchronous, so it blocks until the file is ready.
+                // synchronous, so it blocks until the file is ready; a file it cannot read is
+                // reported and its player released.
                 0 -> {
                     player?.release()
                     player = MediaPlayer().apply {
-                        setDataSource(f.absolutePath); prepare(); start()
+                        try { setDataSource(f.absolutePath); prepare(); start() } catch (e: Exception) {
+                            release(); say(this@RecordingsActivity, "Could not play ${f.name}.") }
                     }
                 }
                 1 -> { player?.release(); player = null }

@@ -419,8 +419,8 @@ class ServerListActivity : BaseActivity() {
             // invalid-link message.
             2 -> prompt(this, "Connect to TT link", "", "tt://host?tcpport=10333", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI) { u -> ServerFormats.parseTtUrl(u)?.let { askImport(listOf(it)) } ?: info(this, "TT link", "That is not a valid TT link.") }
             3 -> prompt(this, "Join code", "", "Join code") { code ->
-                thread { var e: ServerEntry? = null; try { e = ServerStore.fetchJoinCode(code) } catch (ex: Exception) {}
-                    runOnUiThread { if (e == null) info(this, "Join code", "No server found for that code.") else askImport(listOf(e!!)) } }
+                thread { var e: ServerEntry? = null; var err: String? = null; try { e = ServerStore.fetchJoinCode(code) } catch (ex: Exception) { err = ex.message ?: ex.toString() }
+                    runOnUiThread { if (e == null) info(this, "Join code", err?.let { "Could not look up the code: $it" } ?: "No server found for that code.") else askImport(listOf(e!!)) } }
             }
             4 -> importFile.launch(arrayOf("*/*"))
             // Exports the whole saved list, read at the time of the tap.

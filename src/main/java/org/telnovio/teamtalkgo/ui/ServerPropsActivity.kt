@@ -123,8 +123,9 @@ class ServerPropsActivity : SessionActivity() {
             p.nMaxDesktopTxPerSecond = readInt(desktop) shl 10
             p.nMaxTotalTxPerSecond = readInt(total) shl 10
             p.bAutoSave = autoSave.isChecked
-            // Starts from zero, so any set bit that has no entry in logFlags is cleared on save.
-            var logEvents = 0
+            // Starts from the server's bits without those in logFlags, so a bit with no switch is
+            // sent back unchanged.
+            var logEvents = logFlags.fold(p.uServerLogEvents) { m, (_, flag) -> m and flag.inv() }
             for ((sw, flag) in logToggles) if (sw.isChecked) logEvents = logEvents or flag
             p.uServerLogEvents = logEvents
             // On success the screen reports the update and closes; on failure it shows the error

@@ -294,8 +294,9 @@ class SoundThemesActivity : BaseActivity() {
         // existing folder of that name if there is one.
         val themeName = clean(name.substringBeforeLast('.'))
         val theme = File(dir, themeName)
-        theme.mkdirs()
+        val created = theme.mkdirs()
         var count = 0
+        var error: String? = null
         try {
             ZipInputStream(contentResolver.openInputStream(uri)).use { zip ->
                 while (true) {
@@ -312,15 +313,19 @@ class SoundThemesActivity : BaseActivity() {
                 }
             }
         } catch (e: Exception) {
-            // An unreadable archive keeps whatever sounds were unpacked before the failure.
+            // An unreadable archive keeps whatever sounds were unpacked before the failure, and
+            // the failure is told.
+            error = "The archive could not be read: ${e.message ?: e.javaClass.simpleName}."
         }
-        // With no matching entries, the folder is removed and the naming rule is explained.
+        // With no matching entries, a folder made here is removed and the naming rule is
+        // explained.
         if (count == 0) {
-            theme.deleteRecursively()
-            info("Import", "No sounds were found. Sound files must be named after the events, for example user_join.ogg.")
+            if (created) theme.deleteRecursively()
+            info("Import", error ?: "No sounds were found. Sound files must be named after the events, for example user_join.ogg.")
             return
         }
-        say("Imported $themeName with $count sounds")
+        if (error != null) info("Import", "$error Imported $themeName with $count sounds.")
+        else say("Imported $themeName with $count sounds")
         showThemes()
     }
 
@@ -330,7 +335,7 @@ class SoundThemesActivity : BaseActivity() {
         // The theme is named after the picked folder, or "Imported" when its name is unknown.
         val themeName = clean(source.name ?: "Imported")
         val theme = File(dir, themeName)
-        theme.mkdirs()
+        val created = theme.mkdirs()
         var count = 0
         // Only the tree's top-level files are examined; names that validName rejects are skipped.
         source.listFiles().forEach { file ->
@@ -341,7 +346,7 @@ class SoundThemesActivity : BaseActivity() {
             count++
         }
         if (count == 0) {
-            theme.deleteRecursively()
+            if (created) theme.deleteRecursively()
             info("Import", "No sounds were found. Sound files must be named after the events, for example user_join.ogg.")
             return
         }
