@@ -156,7 +156,8 @@ class ScreensTest {
         // A file Uri has no display name, so the theme takes the fallback name.
         assertEquals(listOf("user_left.wav"), File(dir, "Imported").list()!!.toList())
         shows("Imported")
-        // A zip of the same name without sounds leaves that theme as it was; one that breaks off says so.
+        // A zip of the same name without sounds leaves that theme as it was; one that breaks off says so
+        // and keeps only its whole sounds.
         ZipOutputStream(zip.outputStream()).use { z -> z.putNextEntry(ZipEntry("notes.txt")) }
         Host.click("Import ZIP"); pick(zip)
         assertEquals(listOf("user_left.wav"), File(dir, "Imported").list()!!.toList())
@@ -166,6 +167,7 @@ class ScreensTest {
         zip.writeBytes(zip.readBytes().copyOf(30000))
         Host.click("Import ZIP"); pick(zip)
         shows("The archive could not be read", "Imported Imported with 1 sounds")
+        assertEquals(setOf("user_left.wav", "user_join.wav"), File(dir, "Imported").list()!!.toSet())
         closeDialog()
         // Deleting the active theme goes back to the built-in sounds.
         Host.click("Chimes, active"); Host.click("Delete"); ok()

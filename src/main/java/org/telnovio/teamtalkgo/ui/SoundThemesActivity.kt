@@ -297,6 +297,7 @@ class SoundThemesActivity : BaseActivity() {
         val created = theme.mkdirs()
         var count = 0
         var error: String? = null
+        var partial: File? = null
         try {
             ZipInputStream(contentResolver.openInputStream(uri)).use { zip ->
                 while (true) {
@@ -307,18 +308,21 @@ class SoundThemesActivity : BaseActivity() {
                     if (target != null) {
                         // ZipInputStream reads end at the current entry's end, so copyTo writes
                         // exactly one entry.
-                        FileOutputStream(File(theme, target)).use { zip.copyTo(it) }
+                        partial = File(theme, target)
+                        FileOutputStream(partial).use { zip.copyTo(it) }
+                        partial = null
                         count++
                     }
                 }
             }
         } catch (e: Exception) {
-            // An unreadable archive keeps whatever sounds were unpacked before the failure, and
-            // the failure is told.
+            // An unreadable archive keeps whatever sounds were unpacked before the failure, drops
+            // the one it broke off in, and the failure is told.
+            partial?.delete()
             error = "The archive could not be read: ${e.message ?: e.javaClass.simpleName}."
         }
-        // With no matching entries, a folder made here is removed and the naming rule is
-        // explained.
+        // With no sounds unpacked, a folder made here is removed and the failure, or else the
+        // naming rule, is explained.
         if (count == 0) {
             if (created) theme.deleteRecursively()
             info("Import", error ?: "No sounds were found. Sound files must be named after the events, for example user_join.ogg.")
