@@ -178,7 +178,7 @@ object CrashReport {
         conn.outputStream.use { it.write(text.take(550000).toByteArray(Charsets.UTF_8)) }
         // Only exactly 200 counts as sent. Any other code, other 2xx codes included, returns
         // false, and the caller then queues the report.
-        val ok = conn.responseCode == 200
+        val ok = conn.responseCode == HttpURLConnection.HTTP_OK
         conn.disconnect()
         ok
     } catch (ignored: Exception) { false }

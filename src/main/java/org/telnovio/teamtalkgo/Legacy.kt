@@ -68,13 +68,13 @@ object Legacy {
     // and up.
     private fun isBtCall(t: Int): Boolean =
         t == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
-        (Build.VERSION.SDK_INT >= 31 &&
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             t == android.media.AudioDeviceInfo.TYPE_BLE_HEADSET)
 
     // Route call audio to a Bluetooth headset. On API 31+ returns false if
     // no suitable device is available or routing to it fails.
     fun btOn(am: android.media.AudioManager): Boolean {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Picks the first listed device whose type passes isBtCall, so list order decides
             // between several headsets.
             val dev = am.availableCommunicationDevices
@@ -98,7 +98,7 @@ object Legacy {
     }
 
     fun btActive(am: android.media.AudioManager): Boolean {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val cur = am.communicationDevice
             // True only when the current device is a Bluetooth call type; a wired headset or the
             // speaker gives false.
@@ -109,7 +109,7 @@ object Legacy {
     }
 
     fun btOff(am: android.media.AudioManager) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Exceptions from clearing are swallowed, and stopSco still runs after it on every
             // version. The audio mode is left as it is.
             try { am.clearCommunicationDevice() } catch (ignored: Exception) {}
@@ -129,7 +129,7 @@ object Legacy {
     // to read the intent changed on API 33 and the old one is deprecated.
     @Suppress("DEPRECATION")
     fun keyEvent(i: Intent): android.view.KeyEvent? =
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             /**
              * The typed getter returns null when the extra is missing or is not a KeyEvent.
              */
@@ -147,7 +147,7 @@ object Legacy {
             as android.view.accessibility.AccessibilityManager
         // With accessibility off, no event is built or sent.
         if (!am.isEnabled) return false
-        val ev = if (Build.VERSION.SDK_INT >= 30)
+        val ev = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             android.view.accessibility.AccessibilityEvent(
                 android.view.accessibility.AccessibilityEvent.TYPE_ANNOUNCEMENT)
         else

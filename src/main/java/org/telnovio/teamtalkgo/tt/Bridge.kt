@@ -10,7 +10,9 @@
 package org.telnovio.teamtalkgo.tt
 
 import dk.bearware.AudioBlock
+import dk.bearware.AudioFileFormat
 import dk.bearware.AudioFormat
+import dk.bearware.StreamType
 import org.telnovio.teamtalkgo.CrashReport
 import org.telnovio.teamtalkgo.data.ServerEntry
 import org.json.JSONArray
@@ -78,7 +80,7 @@ class Bridge(private val svc: TTService) {
      */
     val running get() = a != null
     // Voice and media-file audio streams.
-    private val STREAMS = intArrayOf(1, 4)
+    private val STREAMS = intArrayOf(StreamType.STREAMTYPE_VOICE, StreamType.STREAMTYPE_MEDIAFILE_AUDIO)
 
     /**
      * Volatile because the loop thread copies a and b every tick while other threads assign them.
@@ -213,7 +215,7 @@ class Bridge(private val svc: TTService) {
     /**
      * Asks for blocks at RATE and CH, the same values toStereo accepts and Out sends.
      */
-    private val fmt get() = AudioFormat(2, RATE, CH)
+    private val fmt get() = AudioFormat(AudioFileFormat.AFF_WAVE_FORMAT, RATE, CH)
 
     /**
      * Packs the user id into the high 32 bits and the stream into the low ones: user 7, stream 4
@@ -329,7 +331,7 @@ class Bridge(private val svc: TTService) {
         if (!running || (!talkingOn(a) && !talkingOn(b))) return
         // Mono input is duplicated into both channels, so [10, 20] becomes [10, 10, 20, 20]; the
         // output length is fixed at FRAME stereo frames.
-        val frame = if (channels == 2) pcm.copyOf() else ShortArray(Bridge.FRAME * 2) { i ->
+        val frame = if (channels == 2) pcm.copyOf() else ShortArray(FRAME_SAMPLES) { i ->
             pcm[i / 2]
         }
         synchronized(this) {
@@ -353,7 +355,7 @@ class Bridge(private val svc: TTService) {
     private fun loopInner() {
         // Raises the Linux scheduling priority of this thread on top of the Java priority set in
         // start.
-        android.os.Process.setThreadPriority(-19)
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO)
         val outA = Out(); val outB = Out()
         // Deadlines advance from a fixed start, so time spent sleeping or working does not add up
         // as drift.
@@ -416,7 +418,7 @@ class Bridge(private val svc: TTService) {
         val out = ShortArray(m.size)
         var peak = 0
         for (i in m.indices) {
-            val v = m[i].coerceIn(-32768, 32767)
+            val v = m[i].coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
             if (abs(v) > peak) peak = abs(v)
             out[i] = v.toShort()
         }

@@ -110,13 +110,13 @@ object LinkProxy {
             // Flujo directo: se reenvían los bytes tal cual llegan
             val sb = StringBuilder()
             // A non-2xx upstream status is relayed with its code but no body.
-            sb.append("HTTP/1.1 ").append(if (code == 206) "206 Partial Content" else if (code in 200..299) "200 OK" else "$code Error").append("\r\n")
+            sb.append("HTTP/1.1 ").append(if (code == HttpURLConnection.HTTP_PARTIAL) "206 Partial Content" else if (code in 200..299) "200 OK" else "$code Error").append("\r\n")
             if (ct.isNotEmpty()) sb.append("Content-Type: ").append(fixType(ct)).append("\r\n")
             conn.getHeaderField("Content-Length")?.let { sb.append("Content-Length: ").append(it).append("\r\n") }
             conn.getHeaderField("Content-Range")?.let { sb.append("Content-Range: ").append(it).append("\r\n") }
             // Ranges are advertised when upstream does so or already answered 206, which lets the
             // player seek.
-            if (conn.getHeaderField("Accept-Ranges") != null || code == 206) sb.append("Accept-Ranges: bytes\r\n")
+            if (conn.getHeaderField("Accept-Ranges") != null || code == HttpURLConnection.HTTP_PARTIAL) sb.append("Accept-Ranges: bytes\r\n")
             sb.append("Connection: close\r\n\r\n")
             out.write(sb.toString().toByteArray())
             if (method != "HEAD" && code in 200..299) copy(conn.inputStream, out)

@@ -73,7 +73,7 @@ class MicCapture(private val svc: TTService) {
          * BLE headsets count as Bluetooth inputs only from API 31, where that device type exists.
          */
         private val BT_TYPES =
-            if (Build.VERSION.SDK_INT >= 31) setOf(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setOf(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET)
             else setOf(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
 
         /**
@@ -165,7 +165,7 @@ class MicCapture(private val svc: TTService) {
             // unless the platform minimum is larger.
             val buf = maxOf(min, want * FRAME * 2 * 8)
             val r = try {
-                if (Build.VERSION.SDK_INT >= 30)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     AudioRecord.Builder().setAudioSource(src)
                         .setAudioFormat(AudioFormat.Builder().setSampleRate(RATE)
                             .setChannelMask(cmask).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())

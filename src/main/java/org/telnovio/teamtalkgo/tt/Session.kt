@@ -15,6 +15,7 @@ import android.os.Build
 import dk.bearware.BannedUser
 import dk.bearware.Channel
 import dk.bearware.ChannelType
+import dk.bearware.ClientEvent
 import dk.bearware.ClientFlag
 import dk.bearware.ClientStatistics
 import dk.bearware.EncryptionContext
@@ -795,14 +796,14 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
         }
         when (m.nClientEvent) {
             // On connecting, the backoff is reset and the login is sent at once.
-            10 -> {
+            ClientEvent.CLIENTEVENT_CON_SUCCESS -> {
                 state = State.CONNECTED
                 reconnectTries = 0
                 svc.sysLine(this, "Connected to ${entry.name}.")
                 login()
             }
             // A failed connect is reported and retried under the backoff.
-            20 -> {
+            ClientEvent.CLIENTEVENT_CON_FAILED -> {
                 state = State.DISCONNECTED
                 svc.sysLine(this, "Could not connect to ${entry.name}.")
                 svc.event(this, "serverlost", null, false)
@@ -811,7 +812,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
             // For a lost connection, rememberChannel runs before clearState so the path can still
             // be read. The service callback is guarded so an exception there cannot stop the
             // cleanup.
-            30 -> {
+            ClientEvent.CLIENTEVENT_CON_LOST -> {
                 rememberChannel()
                 try {
                     svc.onConnectionLost(this)
@@ -846,7 +847,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
             // The command's handler gets the server's error text, or sysLine does when no handler
             // exists. If the command was the login, the attempt ends and manualDisconnect blocks
             // auto-reconnect.
-            210 -> {
+            ClientEvent.CLIENTEVENT_CMD_ERROR -> {
                 val cmdId = m.nSource
                 val msg = m.clienterrormsg?.szErrorMsg ?: "Error"
                 callbacks.remove(cmdId)?.let { it(false, msg) } ?: svc.sysLine(this, "Error: $msg")
@@ -858,7 +859,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
                 }
             }
             // The handler, if any, gets true, and only the login's success runs afterLogin.
-            220 -> {
+            ClientEvent.CLIENTEVENT_CMD_SUCCESS -> {
                 val cmdId = m.nSource
                 callbacks.remove(cmdId)?.invoke(true, "")
                 if (cmdId == loginCmd) {
@@ -867,7 +868,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
                 }
             }
             // Records our id and account from the event and marks LOGGED_IN.
-            230 -> {
+            ClientEvent.CLIENTEVENT_CMD_MYSELF_LOGGEDIN -> {
                 myId = m.nSource
                 m.useraccount?.let { myAccount = it }
                 state = State.LOGGED_IN
@@ -877,7 +878,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
 
             // An nSource above 0 is treated as a channel kick and 0 as a server kick. The kicker
             // is named only when ttType equals 17 and a user is attached.
-            250 -> {
+            ClientEvent.CLIENTEVENT_CMD_MYSELF_KICKED -> {
                 // the message may carry the user who kicked us
                 val who = if (m.ttType == 17 && m.user != null) nameOf(m.user) else ""
                 val msg = "You were kicked from the ${if (m.nSource > 0) "channel" else "server"}" +
@@ -890,7 +891,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
 
             // The user is stored, given the current subscription mask and their saved volumes
             // before any announcement.
-            260 -> {
+            ClientEvent.CLIENTEVENT_CMD_USER_LOGGEDIN -> {
                 m.user?.let { u ->
                     users[u.nUserID] = u
                     applySubs(u)
@@ -908,7 +909,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
             }
             // The name is taken from the cached user when present. The bridge is told before
             // removal, and move selection and e2e state for that user are dropped.
-            270 -> {
+            ClientEvent.CLIENTEVENT_CMD_USER_LOGGEDOUT -> {
                 m.user?.let { u ->
                     val name = nameOf(users[u.nUserID] ?: u)
                     svc.bridge.onUserGone(this, u.nUserID)
@@ -923,7 +924,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
             // The previous copy is compared before being replaced. The status is masked to its low
             // byte so the bits applyStatus sets above it do not count; for example, 0x102 masks to
             // 2.
-            280 -> {
+            ClientEvent.CLIENTEVENT_CMD_USER_UPDATE -> {
                 m.user?.let { u ->
                     val old = users[u.nUserID]
                     users[u.nUserID] = u
@@ -944,7 +945,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
             // For ourselves this reloads files, announces the channel and topic, and saves it as
             // the last channel; for others it notifies the bridge and announces based on mode and
             // channel.
-            290 -> {
+            ClientEvent.CLIENTEVENT_CMD_USER_JOINED -> {
                 m.user?.let { u ->
                     users[u.nUserID] = u
                     if (u.nUserID != myId) svc.bridge.onUserChanged(this, u.nUserID, u.nChannelID)
@@ -974,7 +975,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
             }
             // nSource is the channel left. For ourselves only files are cleared here; they are
             // reloaded when our join event arrives.
-            300 -> {
+            ClientEvent.CLIENTEVENT_CMD_USER_LEFT -> {
                 m.user?.let { u ->
                     val from = m.nSource
                     users[u.nUserID] = u
@@ -987,7 +988,7 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
                     } else svc.logEvent(this, "joins_other", "${nameOf(u)} left ${channelName(from)}.")
                 }
             }
-            310 -> {
+            ClientEvent.CLIENTEVENT_CMD_USER_TEXTMSG -> {
                 m.textmessage?.let { onText(it) }
             }
             // Stored in place. For our own channel, a changed non-blank topic is announced, and a

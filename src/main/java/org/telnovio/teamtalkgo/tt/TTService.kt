@@ -182,9 +182,9 @@ class TTService : Service() {
             .setContentText(if (open.isEmpty()) "Not connected" else open.joinToString { it.title })
             .apply { if (launch != null) setContentIntent(PendingIntent.getActivity(this@TTService, 0, launch, PendingIntent.FLAG_IMMUTABLE)) }
             .build()
-        if (Build.VERSION.SDK_INT < 29) return startForeground(1, n)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return startForeground(1, n)
         val play = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-        val types = if (Build.VERSION.SDK_INT >= 30 && granted(Manifest.permission.RECORD_AUDIO)) play or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else play
+        val types = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && granted(Manifest.permission.RECORD_AUDIO)) play or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else play
         for (t in listOf(types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, types, play))
             try { return startForeground(1, n, t) } catch (e: Exception) {}
         nm.notify(1, n)

@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.materialswitch.MaterialSwitch
+import dk.bearware.UserType
 import dk.bearware.AbusePrevention
 import dk.bearware.UserAccount
 import java.io.File
@@ -52,8 +53,8 @@ class AccountEditActivity : SessionActivity() {
     private fun typeName(t: Int) = when {
         // Bit 2 wins over bit 1, so a value of 3 reads as administrator; any other nonzero value
         // without bit 2 reads as default user.
-        t and 2 != 0 -> "administrator"
-        t == 0 -> "disabled"
+        t and UserType.USERTYPE_ADMIN != 0 -> "administrator"
+        t == UserType.USERTYPE_NONE -> "disabled"
         else -> "default user"
     }
 

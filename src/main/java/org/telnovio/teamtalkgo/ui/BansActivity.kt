@@ -11,6 +11,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ListView
 import dk.bearware.BanType
@@ -49,7 +50,7 @@ class BansActivity : SessionActivity() {
                     }
                 }
             }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         list = ListView(this).apply {
             adapter = this@BansActivity.adapter; dividerHeight = dp(1)
             // Only ban rows carry a BannedUser tag; the loading and empty rows fail the cast, so
@@ -57,7 +58,7 @@ class BansActivity : SessionActivity() {
             setOnItemClickListener { _, _, pos, _ -> (this@BansActivity.adapter.rows[pos].tag as? BannedUser)?.let(::menu) }
         }
         // Height 0 with weight 1 lets the list take all space left under the button.
-        root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root); applyInsets(root)
     }
 

@@ -16,7 +16,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.materialswitch.MaterialSwitch
 import dk.bearware.Channel
+import dk.bearware.ChannelType
 import dk.bearware.Codec
+import dk.bearware.UserRight
 import kotlin.math.abs
 import org.telnovio.teamtalkgo.tt.Session
 import org.telnovio.teamtalkgo.tt.TTService
@@ -90,13 +92,13 @@ class ChannelEditActivity : BaseActivity() {
         heading(col, "Channel type")
         // Channel type bits as used by the TeamTalk server
         val flags = listOf(
-            flag(channel, "Permanent channel (stays when empty)", 1),
-            flag(channel, "No interruptions (one talker at a time)", 2),
-            flag(channel, "Classroom (operators choose who talks)", 4),
-            flag(channel, "Operator receives only", 8),
-            flag(channel, "No voice activation", 16),
-            flag(channel, "No audio recording", 32),
-            flag(channel, "Hidden", 64),
+            flag(channel, "Permanent channel (stays when empty)", ChannelType.CHANNEL_PERMANENT),
+            flag(channel, "No interruptions (one talker at a time)", ChannelType.CHANNEL_SOLO_TRANSMIT),
+            flag(channel, "Classroom (operators choose who talks)", ChannelType.CHANNEL_CLASSROOM),
+            flag(channel, "Operator receives only", ChannelType.CHANNEL_OPERATOR_RECVONLY),
+            flag(channel, "No voice activation", ChannelType.CHANNEL_NO_VOICEACTIVATION),
+            flag(channel, "No audio recording", ChannelType.CHANNEL_NO_RECORDING),
+            flag(channel, "Hidden", ChannelType.CHANNEL_HIDDEN),
         )
 
         val forceVolume = toggle(col, "Same audio volume for everyone", channel.audiocfg.bEnableAGC)
@@ -191,12 +193,12 @@ class ChannelEditActivity : BaseActivity() {
                 // Reset to 0 on every save where the codec is not locked.
                 op.nFrameSizeMSec = 0
             }
-            // A new channel is sent with doMakeChannel when the session has right 8, and otherwise
-            // with doJoinChannel. The callback closes the screen on success or shows the server's
-            // error.
+            // A new channel is sent with doMakeChannel when the session has the right to modify
+            // channels, and otherwise with doJoinChannel. The callback closes the screen on success
+            // or shows the server's error.
             session.cmd(
                 if (existing == null) {
-                    if (session.hasRight(8))
+                    if (session.hasRight(UserRight.USERRIGHT_MODIFY_CHANNELS))
                         session.tt.doMakeChannel(channel) else session.tt.doJoinChannel(channel)
                 } else session.tt.doUpdateChannel(channel)
             ) { ok, err ->

@@ -8,6 +8,7 @@ package org.telnovio.teamtalkgo.ui
 import android.content.Context
 import android.text.InputType
 import android.util.TypedValue
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -56,7 +57,7 @@ fun slider(c: Context, title: String, value: Int, max: Int, onChange: (Int) -> U
     pct.text = "${bar.progress}%"
     val box = LinearLayout(c).apply {
         orientation = LinearLayout.VERTICAL; setPadding(dp(c, 20), dp(c, 8), dp(c, 20), 0)
-        addView(pct); addView(bar, LinearLayout.LayoutParams(-1, dp(c, 48)))
+        addView(pct); addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 48)))
     }
     MaterialAlertDialogBuilder(c).setTitle(title).setView(box).setPositiveButton("Done", null).show()
 }

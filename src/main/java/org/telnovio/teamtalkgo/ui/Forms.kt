@@ -10,6 +10,7 @@ import android.graphics.Typeface
 import android.text.InputType
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -44,7 +45,7 @@ internal fun newButton(c: Context, label: String, icon: Int): MaterialButton = M
     if (icon != 0) { setIconResource(icon); iconTint = null; iconSize = dp(c, 18); iconPadding = dp(c, 4); iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START }
 }
 
-private fun LinearLayout.add(v: View): Unit = addView(v, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(context, 4) })
+private fun LinearLayout.add(v: View): Unit = addView(v, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(context, 4) })
 
 fun LinearLayout.heading(text: String) {
     add(TextView(context).apply {
@@ -68,7 +69,7 @@ fun LinearLayout.field(label: String, value: String, inputType: Int = InputType.
         minHeight = dp(context, 48)
     }
     l.labelFor = e.id
-    add(l); addView(e, LinearLayout.LayoutParams(-1, -2))
+    add(l); addView(e, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     return e
 }
 

@@ -8,6 +8,7 @@
 package org.telnovio.teamtalkgo.ui
 
 import android.util.TypedValue
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
@@ -108,10 +109,9 @@ class PlayerPanel(
             if (m.playlist.isEmpty()) say(activity, "Nothing to play.")
             else startOrSay { m.next(it) }
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        view.addView(now, LinearLayout.LayoutParams(-1, -2))
-        view.addView(controlsRow, LinearLayout.LayoutParams(-1, -2))
-        view.addView(volumes.view, LinearLayout.LayoutParams(-1, -2).apply {
+        view.addView(now, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        view.addView(controlsRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        view.addView(volumes.view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(activity, 4)
         })
     }

@@ -154,8 +154,8 @@ class ServerListActivity : BaseActivity() {
         // level are never checked.
         fun need(p: String) { if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) missing.add(p) }
         need(Manifest.permission.RECORD_AUDIO)
-        if (Build.VERSION.SDK_INT >= 33) need(Manifest.permission.POST_NOTIFICATIONS)
-        if (Build.VERSION.SDK_INT >= 31) need(Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) need(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) need(Manifest.permission.BLUETOOTH_CONNECT)
         need(Manifest.permission.READ_PHONE_STATE)
         // Local network access is a runtime permission from SDK 37 on.
         if (Build.VERSION.SDK_INT >= 37) need("android.permission.ACCESS_LOCAL_NETWORK")

@@ -92,8 +92,8 @@ class SoundThemesActivity : BaseActivity() {
             // mode.
             setOnItemClickListener { _, _, pos, _ -> onRow(this@SoundThemesActivity.adapter.rows[pos]) }
         }
-        root.addView(topRow, LinearLayout.LayoutParams(-1, -2))
-        root.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(topRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        root.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
         applyInsets(root)
         showThemes()

@@ -5,6 +5,7 @@
 package org.telnovio.teamtalkgo.ui
 
 import android.util.TypedValue
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
@@ -23,10 +24,10 @@ class StreamVolumes(private val activity: BaseActivity) {
         val row = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             addView(sb, LinearLayout.LayoutParams(0, dp(activity, 48), 1f))
-            addView(pct, LinearLayout.LayoutParams(-2, -2).apply { gravity = android.view.Gravity.CENTER_VERTICAL })
+            addView(pct, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { gravity = android.view.Gravity.CENTER_VERTICAL })
         }
         view.addView(TextView(activity).apply { text = label; setTextSize(TypedValue.COMPLEX_UNIT_SP, baseTextSp(activity) - 1f) })
-        view.addView(row, LinearLayout.LayoutParams(-1, -2))
+        view.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return sb
     }
 
