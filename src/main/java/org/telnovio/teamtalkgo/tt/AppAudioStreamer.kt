@@ -394,11 +394,11 @@ class AppAudioStreamer(private val svc: TTService) {
                 }
             }
             // Microphone mixed in only when chosen, not paused and not in a call.
-            val wantMic = source == "internal_mic" && micOn && !micPaused && !svc.inCall
-            wantMic(wantMic)
+            val micNeeded = source == "internal_mic" && micOn && !micPaused && !svc.inCall
+            wantMic(micNeeded)
             // At most one mic frame per phone frame; when the queue is empty, this frame goes out
             // without mic audio.
-            val frame = if (wantMic) synchronized(micQueue) { micQueue.removeFirstOrNull() } else null
+            val frame = if (micNeeded) synchronized(micQueue) { micQueue.removeFirstOrNull() } else null
             var mic: ShortArray? = null; var micCh = 1
             if (frame != null) { mic = frame.first; micCh = frame.second }
             if (mic != null) for (v in mic) { val a = if (v < 0) -v else v.toInt(); if (a > micMax) micMax = a }
@@ -415,11 +415,10 @@ class AppAudioStreamer(private val svc: TTService) {
                 val m = mic?.let { it[i * micCh + (if (micCh == 2) c else 0)].toInt() } ?: 0
                 // Example: a phone sample of 20000 at 30% gives 6000; adding a mic sample of 30000
                 // makes 36000, which is clamped to 32767.
-                var m2 = app[i * 2 + c].toInt() * pct / 100 + m
-                m2 = if (m2 > Short.MAX_VALUE) Short.MAX_VALUE.toInt() else if (m2 < Short.MIN_VALUE) Short.MIN_VALUE.toInt() else m2
-                val s2 = m2.toShort()
+                var mixed = app[i * 2 + c].toInt() * pct / 100 + m
+                mixed = if (mixed > Short.MAX_VALUE) Short.MAX_VALUE.toInt() else if (mixed < Short.MIN_VALUE) Short.MIN_VALUE.toInt() else mixed
                 // Low byte first, then high byte: 16-bit little-endian PCM.
-                out[(i * 2 + c) * 2] = (s2.toInt() and 0xFF).toByte(); out[(i * 2 + c) * 2 + 1] = ((s2.toInt() shr 8) and 0xFF).toByte()
+                out[(i * 2 + c) * 2] = (mixed and 0xFF).toByte(); out[(i * 2 + c) * 2 + 1] = ((mixed shr 8) and 0xFF).toByte()
             }
             val block = AudioBlock().apply {
                 nStreamID = id; nSampleRate = RATE; nChannels = 2

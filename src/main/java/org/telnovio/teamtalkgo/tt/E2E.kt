@@ -74,10 +74,10 @@ class E2E {
         val peer = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(unb64(peerPublic)))
         val ka = KeyAgreement.getInstance("ECDH").apply { init(pair.private); doPhase(peer, true) }
         val sha = MessageDigest.getInstance("SHA-256")
-        val link = "TeamTalkGo-PM-v1".toByteArray()
+        val label = "TeamTalkGo-PM-v1".toByteArray()
         // SHA-256 over the shared secret plus the label yields exactly 32 bytes, an AES-256 key.
         // Both sides get the same value because ECDH agreement is symmetric.
-        keys[userId] = SecretKeySpec(sha.digest(ka.generateSecret() + link), "AES")
+        keys[userId] = SecretKeySpec(sha.digest(ka.generateSecret() + label), "AES")
         // A received hello returns true so the caller replies with an ack. A received ack returns
         // false, so the exchange ends instead of looping.
         return !isAck

@@ -384,15 +384,15 @@ class MicCapture(private val svc: TTService) {
             if (filt != null && !filt.tooSlow) filt.process(pcm, FRAME)
             // Apply the microphone gain, clipped to 16 bits, and build the little-endian block.
             val gpct = svc.prefs.micGain
-            var peak = 0.0
+            var sumSquares = 0.0
             for (i in 0 until samples) {
                 // Gain is a percentage: a sample of 20000 at gain 200 becomes 40000 and clips to
-                // 32767; peak sums the squares for the RMS.
-                val v = (pcm[i] * gpct / 100).coerceIn(-32768, 32767); peak += v * v
+                // 32767; sumSquares sums the squares for the RMS.
+                val v = (pcm[i] * gpct / 100).coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()); sumSquares += v * v
                 pcmEffects[i] = v.toShort(); val j = i * 2
                 block[j] = (v and 0xff).toByte(); block[j + 1] = (v shr 8 and 0xff).toByte()
             }
-            val rms = sqrt(peak / samples)
+            val rms = sqrt(sumSquares / samples)
             val db = if (rms < 1) -96.0 else 20 * log10(rms / 32768.0)
             // Maps -60..0 dBFS onto 0..100. An RMS of 3277 is about -20 dB, giving (40 / 60) * 100
             // = 66; an RMS below 1 counts as -96 dB and gives 0.
@@ -427,13 +427,13 @@ class MicCapture(private val svc: TTService) {
                     // next frame.
                     ab.lpRawAudio = block.copyOf(); ab.nSamples = FRAME; ab.uSampleIndex = 0
                     // Retry only briefly; then give that session a new stream.
-                    var send = 0
+                    var tries = 0
                     // Waits 3 ms between attempts for up to about 30 ms while holding the lock; if
                     // every attempt fails, the frame is dropped.
-                    while (running && !s.tt.insertAudioBlock(ab) && send < 10) { Thread.sleep(3); send++ }
+                    while (running && !s.tt.insertAudioBlock(ab) && tries < 10) { Thread.sleep(3); tries++ }
                     // After a failed frame the session moves to a new stream ID on the next frame,
                     // with no end block for the old one.
-                    if (send >= 10) sending[s] = nextStream++
+                    if (tries >= 10) sending[s] = nextStream++
                 }
             }
         }

@@ -393,8 +393,8 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
         if (typingUntil.isNotEmpty()) {
             // Removes entries whose deadline has passed, using the iterator so removal during the
             // walk is allowed.
-            val it = typingUntil.entries.iterator()
-            while (it.hasNext()) if (it.next().value < now) it.remove()
+            val iter = typingUntil.entries.iterator()
+            while (iter.hasNext()) if (iter.next().value < now) iter.remove()
         }
     }
 
@@ -736,10 +736,10 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
         tt.setUserVolume(userId, stream, volumeToTT(percent))
         users[userId]?.let { u ->
             u.szUsername?.takeIf { it.isNotBlank() }?.let { name ->
-                val suffix = if (stream == StreamType.STREAMTYPE_VOICE) "uvol_" else "umvol_"
+                val prefix = if (stream == StreamType.STREAMTYPE_VOICE) "uvol_" else "umvol_"
                 // The prefix is uvol_ for voice and umvol_ for any other stream; restoreUserAudio
                 // reads back only these two keys.
-                svc.prefs.edit { putInt(suffix + name, percent) }
+                svc.prefs.edit { putInt(prefix + name, percent) }
             }
         }
         // Reloads the user so the cached copy reflects the new volume.

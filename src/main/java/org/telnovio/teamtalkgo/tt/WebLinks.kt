@@ -60,7 +60,7 @@ object WebLinks {
     /**
      * until is an epoch-millisecond deadline taken from goodUntil.
      */
-    private class Found2(val audio: Audio, val until: Long)
+    private class Cached(val audio: Audio, val until: Long)
     // One resolve per URL runs; the rest wait for its answer.
     private val working = ConcurrentHashMap<String, CompletableFuture<Audio>>()
     /**
@@ -77,7 +77,7 @@ object WebLinks {
         return null
     }
     // Resolved links, kept until shortly before their stream expires.
-    private val found = ConcurrentHashMap<String, Found2>()
+    private val found = ConcurrentHashMap<String, Cached>()
 
     fun resolve(ctx: Context, url: String): Audio {
         val key = url.trim()
@@ -95,7 +95,7 @@ object WebLinks {
         }
         try {
             val audio = lookUp(ctx, key)
-            found[key] = Found2(audio, goodUntil(audio.url))
+            found[key] = Cached(audio, goodUntil(audio.url))
             // Once there are more than 200 entries, 50 keys are dropped in whatever order the map
             // iterates them, not by age.
             if (found.size > 200) for (k in found.keys.take(50)) found.remove(k)
@@ -124,8 +124,8 @@ object WebLinks {
         val app = ctx.applicationContext
         // Only page links with no fresh answer and no resolve in progress are queued, and distinct
         // drops repeats.
-        val now = urls.map { it.trim() }.filter { WebLinks.isPage(it) && fresh(it) == null && !working.containsKey(it) }
-        for (u in now.distinct()) pool.execute {
+        val wanted = urls.map { it.trim() }.filter { WebLinks.isPage(it) && fresh(it) == null && !working.containsKey(it) }
+        for (u in wanted.distinct()) pool.execute {
             // The checks run again when the task starts, because a queued link may have been
             // resolved in the meantime; errors are dropped since nothing waits on the result.
             try { if (fresh(u) == null && !working.containsKey(u)) resolve(app, u) } catch (_: Exception) {}
@@ -196,10 +196,10 @@ object WebLinks {
     private val FAST_ARGS = "youtube:player_client=visionos;player_skip=configs,js"
 
     /**
-     * fast2Args adds visitor_data and skips more page parts than FAST_ARGS. It is used only when
-     * visitorData returned a non-empty id.
+     * fastArgsWithVisitor adds visitor_data and skips more page parts than FAST_ARGS. It is used
+     * only when visitorData returned a non-empty id.
      */
-    private fun fast2Args(vd: String) =
+    private fun fastArgsWithVisitor(vd: String) =
         "youtube:player_client=visionos;player_skip=webpage,configs,js,initial_data;visitor_data=" + vd
 
     // Tries the fast extractor args first, then yt-dlp's defaults, and updates yt-dlp once when
@@ -210,7 +210,7 @@ object WebLinks {
         // Errors, and answers without a url, from the first two attempts are swallowed so that the
         // next attempt runs.
         if (fastVd.isNotEmpty()) try {
-            val p = readLocked { YoutubeDL.getInstance().getInfo(fast2Args(fastVd).let { playArgs -> buildPlayRequest(target, noPlaylist, playArgs) }) }
+            val p = readLocked { YoutubeDL.getInstance().getInfo(buildPlayRequest(target, noPlaylist, fastArgsWithVisitor(fastVd))) }
             if (p.url != null) return p
         } catch (_: Exception) {
         }
@@ -295,7 +295,7 @@ object WebLinks {
          * plus the trimmed, lowercased query, so "Song" and "song " share one entry.
          */
         val key = if (vid.isNotBlank() && vid.length == 11) "https://www.youtube.com/watch?v=$vid" else "ytq:" + q.lowercase()
-        found[key] = Found2(Audio(pageUrl, title, hdr), goodUntil(pageUrl))
+        found[key] = Cached(Audio(pageUrl, title, hdr), goodUntil(pageUrl))
         if (found.size > 200) for (k in found.keys.take(50)) found.remove(k)
         return QueryHit(key, title)
     }

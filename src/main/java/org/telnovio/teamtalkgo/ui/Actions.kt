@@ -188,11 +188,11 @@ class Actions(
                 session.refreshUser(u.nUserID); svc.changed(session)
                 activity.say(if (muted) "Unmuted" else "Muted")
             }
-            val mmuted = u.uUserState and UserState.USERSTATE_MUTE_MEDIAFILE != 0
-            items += (if (mmuted) "Unmute media file" else "Mute media file") to {
-                session.tt.setUserMute(u.nUserID, StreamType.STREAMTYPE_MEDIAFILE_AUDIO, !mmuted)
+            val mediaMuted = u.uUserState and UserState.USERSTATE_MUTE_MEDIAFILE != 0
+            items += (if (mediaMuted) "Unmute media file" else "Mute media file") to {
+                session.tt.setUserMute(u.nUserID, StreamType.STREAMTYPE_MEDIAFILE_AUDIO, !mediaMuted)
                 session.refreshUser(u.nUserID); svc.changed(session)
-                activity.say(if (mmuted) "Unmuted" else "Muted")
+                activity.say(if (mediaMuted) "Unmuted" else "Muted")
             }
         }
 
@@ -416,8 +416,8 @@ class Actions(
             if (u.nUserID in session.selectedForMove) parts += "selected for move"
             // A user with no entry is treated as 0, so "typing" appears only while the stored time
             // is later than now.
-            val typingFor = session.typingUntil[u.nUserID] ?: 0L
-            if (typingFor > System.currentTimeMillis()) parts += "typing"
+            val until = session.typingUntil[u.nUserID] ?: 0L
+            if (until > System.currentTimeMillis()) parts += "typing"
             return parts.joinToString(", ")
         }
     }

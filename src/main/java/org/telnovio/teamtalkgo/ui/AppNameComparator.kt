@@ -8,10 +8,10 @@ import java.util.Comparator
 import java.util.Locale
 
 class AppNameComparator<T> : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
+    override fun compare(a: T, b: T): Int {
         return compareValues(
-            (o as Pair<String, Any>).first.lowercase(Locale.ROOT),
-            (o1 as Pair<String, Any>).first.lowercase(Locale.ROOT)
+            (a as Pair<String, Any>).first.lowercase(Locale.ROOT),
+            (b as Pair<String, Any>).first.lowercase(Locale.ROOT)
         )
     }
 }

@@ -42,10 +42,10 @@ class ChannelEditActivity : BaseActivity() {
         col = formScreen()
     }
 
-    override fun onServiceReady(s: TTService) {
+    override fun onServiceReady(service: TTService) {
         if (built) return
         // A missing "sid" extra reads as 0, which matches only a session whose sid is 0.
-        val session = s.sessions.firstOrNull { it.sid == intent.getIntExtra("sid", 0) }
+        val session = service.sessions.firstOrNull { it.sid == intent.getIntExtra("sid", 0) }
         if (session == null) {
             // The session is gone, for example after a disconnect, so there is nothing to edit.
             finish()

@@ -12,10 +12,10 @@ import java.util.Locale
 import org.telnovio.teamtalkgo.tt.Session
 
 class ChannelNameComparator<T>(private val session: Session) : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
+    override fun compare(a: T, b: T): Int {
         return compareValues(
-            session.channelName((o as Channel).nChannelID).lowercase(Locale.ROOT),
-            session.channelName((o1 as Channel).nChannelID).lowercase(Locale.ROOT)
+            session.channelName((a as Channel).nChannelID).lowercase(Locale.ROOT),
+            session.channelName((b as Channel).nChannelID).lowercase(Locale.ROOT)
         )
     }
 }

@@ -9,10 +9,10 @@ import java.util.Comparator
 import org.telnovio.teamtalkgo.tt.ChatLine
 
 class ChatLastTimeDescendingComparator<T> : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
+    override fun compare(a: T, b: T): Int {
         // An empty list counts as time 0, so it sorts after any conversation that has lines.
-        val right = (o1 as Map.Entry<*, List<ChatLine>>).value.lastOrNull()?.time ?: 0L
-        val left = (o as Map.Entry<*, List<ChatLine>>).value.lastOrNull()?.time ?: 0L
+        val right = (b as Map.Entry<*, List<ChatLine>>).value.lastOrNull()?.time ?: 0L
+        val left = (a as Map.Entry<*, List<ChatLine>>).value.lastOrNull()?.time ?: 0L
         return compareValues(right, left)
     }
 }

@@ -10,10 +10,10 @@ import java.util.Comparator
 import java.util.Locale
 
 class FileNameComparator<T> : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
+    override fun compare(a: T, b: T): Int {
         return compareValues(
-            (o as RemoteFile).szFileName.lowercase(Locale.ROOT),
-            (o1 as RemoteFile).szFileName.lowercase(Locale.ROOT)
+            (a as RemoteFile).szFileName.lowercase(Locale.ROOT),
+            (b as RemoteFile).szFileName.lowercase(Locale.ROOT)
         )
     }
 }

@@ -9,11 +9,11 @@ import java.util.Comparator
 import java.util.Locale
 
 class FileNameDescendingComparator<T> : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
+    override fun compare(a: T, b: T): Int {
         // The arguments are passed in swapped order, and that swap is what reverses the sort.
         return compareValues(
-            (o1 as RemoteFile).szFileName.lowercase(Locale.ROOT),
-            (o as RemoteFile).szFileName.lowercase(Locale.ROOT)
+            (b as RemoteFile).szFileName.lowercase(Locale.ROOT),
+            (a as RemoteFile).szFileName.lowercase(Locale.ROOT)
         )
     }
 }

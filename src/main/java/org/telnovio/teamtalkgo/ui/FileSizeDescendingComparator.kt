@@ -8,7 +8,7 @@ import dk.bearware.RemoteFile
 import java.util.Comparator
 
 class FileSizeDescendingComparator<T> : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
-        return compareValues((o1 as RemoteFile).nFileSize, (o as RemoteFile).nFileSize)
+    override fun compare(a: T, b: T): Int {
+        return compareValues((b as RemoteFile).nFileSize, (a as RemoteFile).nFileSize)
     }
 }

@@ -8,7 +8,7 @@ import dk.bearware.RemoteFile
 import java.util.Comparator
 
 class FileUploadTimeComparator<T> : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
-        return compareValues((o as RemoteFile).szUploadTime, (o1 as RemoteFile).szUploadTime)
+    override fun compare(a: T, b: T): Int {
+        return compareValues((a as RemoteFile).szUploadTime, (b as RemoteFile).szUploadTime)
     }
 }

@@ -9,7 +9,7 @@ import dk.bearware.RemoteFile
 import java.util.Comparator
 
 class FileUploadTimeDescendingComparator<T> : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
-        return compareValues((o1 as RemoteFile).szUploadTime, (o as RemoteFile).szUploadTime)
+    override fun compare(a: T, b: T): Int {
+        return compareValues((b as RemoteFile).szUploadTime, (a as RemoteFile).szUploadTime)
     }
 }

@@ -10,10 +10,10 @@ import java.util.Comparator
 import java.util.Locale
 
 class FolderNameComparator<T> : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
+    override fun compare(a: T, b: T): Int {
         return compareValues(
-            (o as DocumentFile).name?.lowercase(Locale.ROOT),
-            (o1 as DocumentFile).name?.lowercase(Locale.ROOT)
+            (a as DocumentFile).name?.lowercase(Locale.ROOT),
+            (b as DocumentFile).name?.lowercase(Locale.ROOT)
         )
     }
 }

@@ -94,13 +94,13 @@ class RecordingsActivity : BaseActivity() {
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Share recording"))
                 }
                 3 -> {
-                    val s = svc ?: return@choose
-                    val sess = s.activeSession
-                    if (sess == null) { say(this, "Connect to a server first."); return@choose }
+                    val service = svc ?: return@choose
+                    val s = service.activeSession
+                    if (s == null) { say(this, "Connect to a server first."); return@choose }
                     // Replaces the streamer's whole playlist with this one file and starts at
                     // index 0.
-                    s.media.setItems(listOf(MediaStreamer.Item(f.name, f.absolutePath, true)), 0)
-                    s.media.play(sess, 0)
+                    service.media.setItems(listOf(MediaStreamer.Item(f.name, f.absolutePath, true)), 0)
+                    service.media.play(s, 0)
                     say(this, "Streaming ${f.name}")
                 }
                 // The list reloads after deletion whatever delete() returns.

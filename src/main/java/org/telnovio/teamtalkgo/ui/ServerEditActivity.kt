@@ -28,29 +28,29 @@ class ServerEditActivity : BaseActivity() {
         // Editing a copy keeps original holding the pre-edit values passed to addOrReplace.
         val server = original?.copy() ?: ServerEntry()
         title = if (original == null) "Add server" else "Edit server"
-        val c = formScreen()
+        val col = formScreen()
 
-        heading(c, "Server")
-        val name = field(c, "Name", server.name)
-        val host = field(c, "Domain name or IP address", server.host, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
-        val tcpPort = field(c, "TCP port", server.tcpPort.toString(), InputType.TYPE_CLASS_NUMBER)
-        val udpPort = field(c, "UDP port", server.udpPort.toString(), InputType.TYPE_CLASS_NUMBER)
-        val encrypted = toggle(c, "Encrypted (TeamTalk Pro server)", server.encrypted)
+        heading(col, "Server")
+        val name = field(col, "Name", server.name)
+        val host = field(col, "Domain name or IP address", server.host, InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
+        val tcpPort = field(col, "TCP port", server.tcpPort.toString(), InputType.TYPE_CLASS_NUMBER)
+        val udpPort = field(col, "UDP port", server.udpPort.toString(), InputType.TYPE_CLASS_NUMBER)
+        val encrypted = toggle(col, "Encrypted (TeamTalk Pro server)", server.encrypted)
 
-        heading(c, "Login")
-        val username = field(c, "Username (empty for guest)", server.username)
-        val password = field(c, "Password", server.password,
+        heading(col, "Login")
+        val username = field(col, "Username (empty for guest)", server.username)
+        val password = field(col, "Password", server.password,
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        val nickname = field(c, "Nickname on this server (empty uses Settings)", server.nickname)
-        val statusMsg = field(c, "Status message on this server", server.statusMsg)
+        val nickname = field(col, "Nickname on this server (empty uses Settings)", server.nickname)
+        val statusMsg = field(col, "Status message on this server", server.statusMsg)
 
-        heading(c, "Channel to join")
-        val channel = field(c, "Channel path, for example /Music/", server.channel)
-        val chanPass = field(c, "Channel password", server.channelPassword,
+        heading(col, "Channel to join")
+        val channel = field(col, "Channel path, for example /Music/", server.channel)
+        val chanPass = field(col, "Channel password", server.channelPassword,
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-        val lastChan = toggle(c, "Join the last channel I was in", server.joinLastChannel)
+        val lastChan = toggle(col, "Join the last channel I was in", server.joinLastChannel)
 
-        heading(c, "When I connect")
+        heading(col, "When I connect")
         val modes = listOf(
             "ask" to "Ask normal or monitor",
             "normal" to "Always connect as normal",
@@ -62,7 +62,7 @@ class ServerEditActivity : BaseActivity() {
         // lateinit lets the click lambda refer to the button it is attached to.
         lateinit var btn: MaterialButton
         // Each press cycles to the next connect mode
-        btn = button(c, "When I connect: " + modes.first { it.first == mode }.second) {
+        btn = button(col, "When I connect: " + modes.first { it.first == mode }.second) {
             // Wraps around, for example from "monitor" at index 2: (2 + 1) % 3 = 0 gives "ask".
             val i = (modes.indexOfFirst { it.first == mode } + 1) % modes.size
             mode = modes[i].first
@@ -98,14 +98,14 @@ class ServerEditActivity : BaseActivity() {
             return server
         }
 
-        button(c, "Save") {
+        button(col, "Save") {
             // return@button leaves only the click handler, so the form stays open for correction.
             val s = collect() ?: return@button
             ServerStore(this).addOrReplace(s, original)
             say(this, "Saved")
             finish()
         }
-        button(c, "Save and connect") {
+        button(col, "Save and connect") {
             val s = collect() ?: return@button
             ServerStore(this).addOrReplace(s, original)
             // Connects as monitor only for "monitor"; "ask" and "normal" both pass false here.

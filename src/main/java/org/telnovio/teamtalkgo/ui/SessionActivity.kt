@@ -17,10 +17,10 @@ abstract class SessionActivity : BaseActivity() {
     protected val sid: Int get() = intent.getIntExtra("sid", 0)
     protected var s: Session? = null
 
-    final override fun onServiceReady(s: TTService) {
-        val session = s.sessions.firstOrNull { it.sid == sid }
+    final override fun onServiceReady(service: TTService) {
+        val session = service.sessions.firstOrNull { it.sid == sid }
         this.s = session
-        if (session == null) finish() else ready(s, session)
+        if (session == null) finish() else ready(service, session)
     }
 
     /** Called with the resolved session; build the screen here. */

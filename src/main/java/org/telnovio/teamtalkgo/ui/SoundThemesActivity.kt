@@ -50,7 +50,7 @@ class SoundThemesActivity : BaseActivity() {
      * Launchers are registered as fields, during construction; a null uri means the picker was
      * cancelled and nothing happens.
      */
-    private val importZip = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+    private val pickZip = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let { importZip(it) }
     }
     private val importDir = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
@@ -80,7 +80,7 @@ class SoundThemesActivity : BaseActivity() {
             orientation = LinearLayout.HORIZONTAL
             addView(bigButton("Create", R.drawable.ic_add).apply { setOnClickListener { create() } },
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(6) })
-            addView(bigButton("Import ZIP").apply { setOnClickListener { importZip.launch(arrayOf("application/zip", "*/*")) } },
+            addView(bigButton("Import ZIP").apply { setOnClickListener { pickZip.launch(arrayOf("application/zip", "*/*")) } },
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(6) })
             addView(bigButton("Import folder").apply { setOnClickListener { importDir.launch(null) } },
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -293,8 +293,8 @@ class SoundThemesActivity : BaseActivity() {
         // Only the last extension is dropped: "Retro.zip" becomes theme "Retro". Files land in an
         // existing folder of that name if there is one.
         val themeName = clean(name.substringBeforeLast('.'))
-        val theme = File(dir, themeName)
-        val created = theme.mkdirs()
+        val themeDir = File(dir, themeName)
+        val created = themeDir.mkdirs()
         var count = 0
         var error: String? = null
         var partial: File? = null
@@ -308,7 +308,7 @@ class SoundThemesActivity : BaseActivity() {
                     if (target != null) {
                         // ZipInputStream reads end at the current entry's end, so copyTo writes
                         // exactly one entry.
-                        partial = File(theme, target)
+                        partial = File(themeDir, target)
                         FileOutputStream(partial).use { zip.copyTo(it) }
                         partial = null
                         count++
@@ -324,7 +324,7 @@ class SoundThemesActivity : BaseActivity() {
         // With no sounds unpacked, a folder made here is removed and the failure, or else the
         // naming rule, is explained.
         if (count == 0) {
-            if (created) theme.deleteRecursively()
+            if (created) themeDir.deleteRecursively()
             info("Import", error ?: "No sounds were found. Sound files must be named after the events, for example user_join.ogg.")
             return
         }
@@ -338,19 +338,19 @@ class SoundThemesActivity : BaseActivity() {
         val source = DocumentFile.fromTreeUri(this, tree) ?: return
         // The theme is named after the picked folder, or "Imported" when its name is unknown.
         val themeName = clean(source.name ?: "Imported")
-        val theme = File(dir, themeName)
-        val created = theme.mkdirs()
+        val themeDir = File(dir, themeName)
+        val created = themeDir.mkdirs()
         var count = 0
         // Only the tree's top-level files are examined; names that validName rejects are skipped.
         source.listFiles().forEach { file ->
             val target = validName(file.name ?: "") ?: return@forEach
             contentResolver.openInputStream(file.uri)?.use { input ->
-                FileOutputStream(File(theme, target)).use { input.copyTo(it) }
+                FileOutputStream(File(themeDir, target)).use { input.copyTo(it) }
             }
             count++
         }
         if (count == 0) {
-            if (created) theme.deleteRecursively()
+            if (created) themeDir.deleteRecursively()
             info("Import", "No sounds were found. Sound files must be named after the events, for example user_join.ogg.")
             return
         }

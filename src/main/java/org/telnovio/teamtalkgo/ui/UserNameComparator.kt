@@ -12,10 +12,10 @@ import java.util.Locale
 import org.telnovio.teamtalkgo.tt.Session
 
 class UserNameComparator<T>(private val session: Session) : Comparator<T> {
-    override fun compare(o: T, o1: T): Int {
+    override fun compare(a: T, b: T): Int {
         return compareValues(
-            session.nameOf(o as User).lowercase(Locale.ROOT),
-            session.nameOf(o1 as User).lowercase(Locale.ROOT)
+            session.nameOf(a as User).lowercase(Locale.ROOT),
+            session.nameOf(b as User).lowercase(Locale.ROOT)
         )
     }
 }
