@@ -9,8 +9,7 @@ class BotStore(private val ctx: Context) {
 
     fun load(): MutableList<BotEntry> {
         return try {
-            val txt = file.readText()
-            val arr = JSONArray(txt)
+            val arr = JSONArray(file.readText())
             MutableList(arr.length()) { i -> BotEntry.fromJson(arr.getJSONObject(i)) }
         } catch (_: Exception) { mutableListOf() }
     }

@@ -33,8 +33,7 @@ object ServerFormats {
             e.tcpPort = h.text("tcpport").toIntOrNull() ?: 10333
             e.udpPort = h.text("udpport").toIntOrNull() ?: e.tcpPort
             e.encrypted = h.text("encrypted").equals("true", true)
-            val listing = h.text("listing")
-            e.listing = listing.ifBlank { "saved" }
+            e.listing = h.text("listing").ifBlank { "saved" }
             h.child("trusted-certificate")?.let { tc ->
                 e.caCert = tc.text("certificate-authority-pem")
                 e.clientCert = tc.text("client-certificate-pem")

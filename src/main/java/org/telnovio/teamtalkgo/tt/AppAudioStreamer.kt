@@ -260,10 +260,9 @@ class AppAudioStreamer(private val svc: TTService) {
             }
         }, 6000)
         thread = Thread({ loop(s, rec) }, "PhoneAudioStream").apply { priority = Thread.MAX_PRIORITY; start() }
-        val mpRef = mp
         // After 2 s the display's picture is dropped; comparing the projection by identity keeps a
         // delayed call from touching a newer stream.
-        svc.main.postDelayed({ if (running && projection === mpRef) dropPicture() }, 2000)
+        svc.main.postDelayed({ if (running && projection === mp) dropPicture() }, 2000)
         s.applyStatus(); svc.event(s, "stream_start", null, false); svc.changed(s); svc.updateForeground()
         return null
     }

@@ -68,8 +68,7 @@ object LinkProxy {
     }
 
     private fun serve(c: Socket) {
-        val inS = c.getInputStream()
-        val lines = readHead(inS) ?: return
+        val lines = readHead(c.getInputStream()) ?: return
         if (lines.isEmpty()) return
         val parts = lines[0].split(" ")
         if (parts.size < 2) return

@@ -220,9 +220,8 @@ class Session(val svc: TTService, var entry: ServerEntry, val sid: Int) {
      */
     fun nameOf(u: User?): String {
         if (u == null) return "Unknown"
-        val name = (if (svc.prefs.showUsernames) u.szUsername else u.szNickname)?.takeIf { it.isNotBlank() }
+        return (if (svc.prefs.showUsernames) u.szUsername else u.szNickname)?.takeIf { it.isNotBlank() }
             ?: u.szNickname?.takeIf { it.isNotBlank() } ?: "User ${u.nUserID}"
-        return name
     }
 
     fun nameOf(id: Int): String = nameOf(users[id])

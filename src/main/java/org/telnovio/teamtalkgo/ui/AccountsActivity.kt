@@ -86,7 +86,7 @@ class AccountsActivity : SessionActivity() {
             val name = a.szUsername.ifBlank { "(anonymous)" }
             val note = if (a.szNote.isNullOrBlank()) "" else ", ${a.szNote}"
             val line = "$name, $type, last login $login$note"
-            val icon = if ((a.uUserType and UserType.USERTYPE_ADMIN) != 0) org.telnovio.teamtalkgo.R.drawable.ic_star else org.telnovio.teamtalkgo.R.drawable.ic_person
+            val icon = if ((a.uUserType and UserType.USERTYPE_ADMIN) != 0) R.drawable.ic_star else R.drawable.ic_person
             Row(line, iconRes = icon, iconTintAttr = if ((a.uUserType and UserType.USERTYPE_ADMIN) != 0) R.attr.ttOperator else 0, tag = a)
         }
         // With no accounts, one placeholder row is shown instead of an empty list.

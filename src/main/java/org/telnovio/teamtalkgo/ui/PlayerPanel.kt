@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
+import org.telnovio.teamtalkgo.R
 import org.telnovio.teamtalkgo.tt.MediaStreamer
 import org.telnovio.teamtalkgo.tt.Session
 
@@ -67,7 +68,7 @@ class PlayerPanel(
         // Show what the button does next, in text too.
         val playing = media?.isStreaming() == true && !media.paused
         textIfNew(pauseBtn, if (playing) "Pause" else "Play")
-        pauseBtn.setIconResource(if (playing) org.telnovio.teamtalkgo.R.drawable.ic_pause else org.telnovio.teamtalkgo.R.drawable.ic_play)
+        pauseBtn.setIconResource(if (playing) R.drawable.ic_pause else R.drawable.ic_play)
         volumes.refresh()
     }
 
@@ -93,7 +94,7 @@ class PlayerPanel(
         }
         // While streaming, this button only toggles pause. Otherwise it starts playback through
         // startOrSay. m.paused is read after the toggle, so the spoken word is the new state.
-        pauseBtn = ctl(controlsRow, "Pause", org.telnovio.teamtalkgo.R.drawable.ic_play) {
+        pauseBtn = ctl(controlsRow, "Pause", R.drawable.ic_play) {
             val m = activity.svc?.media ?: return@ctl
             when {
                 m.playlist.isEmpty() -> say(activity, "Choose something to play first.")
@@ -101,7 +102,7 @@ class PlayerPanel(
                 else -> startOrSay { m.play(it) }
             }
         }
-        ctl(controlsRow, "Stop", org.telnovio.teamtalkgo.R.drawable.ic_stop) {
+        ctl(controlsRow, "Stop", R.drawable.ic_stop) {
             activity.svc?.media?.let { it.stop(); say(activity, "Stopped") }
         }
         ctl(controlsRow, "Next", 0) {
