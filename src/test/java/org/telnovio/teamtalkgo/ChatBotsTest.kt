@@ -33,7 +33,7 @@ import org.telnovio.teamtalkgo.tt.TTService
 import org.telnovio.teamtalkgo.ui.BotsActivity
 import org.telnovio.teamtalkgo.ui.ChatActivity
 
-/** Private chat (J12), the bots screen (J21) and bot commands (J22) against the stand-in server. */
+/** Private chat, the bots screen and bot commands against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatBotsTest {

@@ -16,7 +16,7 @@ import org.telnovio.teamtalkgo.data.ServerFormats
 import org.telnovio.teamtalkgo.data.ServerStore
 import org.telnovio.teamtalkgo.ui.ServerListActivity
 
-/** tt:// links as the server list reads and writes them (J4; .tt files and the public list: ServerListTest). */
+/** tt:// links as the server list reads and writes them (.tt files and the public list: ServerListTest). */
 @RunWith(RobolectricTestRunner::class)
 class FormatsTest {
     private val app get() = RuntimeEnvironment.getApplication()

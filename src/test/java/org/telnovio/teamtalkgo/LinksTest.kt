@@ -24,7 +24,7 @@ import org.telnovio.teamtalkgo.tt.TTService
 import org.telnovio.teamtalkgo.tt.WebLinks
 import org.telnovio.teamtalkgo.tt.YtDlpWorker
 
-/** Web links resolved by yt-dlp (the worker, else the library's getInfo) and streamed through the link proxy (J25). */
+/** Web links resolved by yt-dlp (the worker, else the library's getInfo) and streamed through the link proxy. */
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -52,7 +52,7 @@ import org.telnovio.teamtalkgo.tt.Sounds
 import org.telnovio.teamtalkgo.tt.TTService
 import org.telnovio.teamtalkgo.ui.*
 
-/** The main screen (issue 8): each job J9-J19 run from it against the in-process stand-in server. */
+/** The main screen: each job on it run against the in-process stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")

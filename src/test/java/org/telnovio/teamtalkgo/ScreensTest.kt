@@ -32,7 +32,7 @@ import org.telnovio.teamtalkgo.tt.Sounds
 import org.telnovio.teamtalkgo.tt.TTService
 import org.telnovio.teamtalkgo.ui.*
 
-/** The screens open and show their content, their dialogs open from their buttons (issue 7). */
+/** The screens open and show their content, their dialogs open from their buttons. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreensTest {

@@ -13,7 +13,7 @@ import org.telnovio.teamtalkgo.data.ServerEntry
 import org.telnovio.teamtalkgo.tt.Session
 import org.telnovio.teamtalkgo.tt.TTService
 
-/** A refused login and a kick end the app's session on the in-process stand-in server without reconnecting (J20). */
+/** A refused login and a kick end the app's session on the in-process stand-in server without reconnecting. */
 @RunWith(RobolectricTestRunner::class)
 class SdkTest {
     private val app get() = RuntimeEnvironment.getApplication()

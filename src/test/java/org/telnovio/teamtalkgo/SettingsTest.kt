@@ -25,7 +25,7 @@ import org.telnovio.teamtalkgo.data.ServerEntry
 import org.telnovio.teamtalkgo.tt.TTService
 import org.telnovio.teamtalkgo.ui.SettingsActivity
 
-/** Settings pages store their values and the live ones reach the running session (J23). */
+/** Settings pages store their values and the live ones reach the running session. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class SettingsTest {
